@@ -1,0 +1,10 @@
+package com.belsaria.network.nsd
+
+/**
+ * Reusable handler that prints a throwable's stack trace.
+ */
+internal object ThrowablePrinter : Function1<Throwable, Unit> {
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace()
+    }
+}

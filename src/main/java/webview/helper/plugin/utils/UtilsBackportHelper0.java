@@ -1,0 +1,7 @@
+package webview.helper.plugin.utils;
+
+/**
+ * Declares no members.
+ */
+public final class UtilsBackportHelper0 {
+}
