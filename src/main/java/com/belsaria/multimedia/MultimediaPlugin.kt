@@ -15,6 +15,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
+import android.view.Window
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.belsaria.multimedia.services.AmazonHelper
@@ -78,8 +79,13 @@ class MultimediaPlugin : CordovaPlugin() {
     // API
     //
 
-    private val onReflectionResumeReceived = { _: String, _: Activity ->
+    private val onReflectionResumeReceived = { _: String, activity: Activity ->
         Log.d(TAG, "[onReflectionResumeReceived] Resume event received through reflection")
+        // A permission asked through the activity gets no result here, so it is read again on resume
+        mAudioPermissionCallback?.let { callback ->
+            mAudioPermissionCallback = null
+            callback(!isAudioPermissionNeeded(activity))
+        }
         onResume(true)
     }
 
@@ -129,7 +135,7 @@ class MultimediaPlugin : CordovaPlugin() {
                     Handler(looper).postDelayed({
                         // Check if the callback has been reached, if not, consider the operation as "failed"
                         if (!amazonHelper.getResponseReceived()) {
-                            mResultHandler.sendPluginResult(-1, mCallbackContext)
+                            mResultHandler.sendPluginResult(-1, mCallbackContext, mReflectionIdentifier)
                             mCallbackContext = null
                         }
                     }, 6500)
@@ -168,7 +174,7 @@ class MultimediaPlugin : CordovaPlugin() {
         amazonHelper?.unregisterListener { Log.d(TAG, "[onDestroy] Amazon listener unregistered") }
     }
 
-    override fun dispatchKeyEvent(defaultValue: Boolean, event: KeyEvent?): Boolean {
+    fun dispatchKeyEvent(defaultValue: Boolean, event: KeyEvent?): Boolean {
         val keyPressedListener = mVolumeKeysPressListener
         // With no listener registered the event goes unhandled here and the return value is just
         // the override flag.
@@ -300,7 +306,7 @@ class MultimediaPlugin : CordovaPlugin() {
                         mReflectionIdentifier = reflectionId
                         // keepCallback stays true because the same callback later receives the
                         // credentials from authorizeWithAmazon.
-                        mResultHandler.sendPluginResult(jsonAuthorizationData, keepCallback = true, callbackContext = callbackContext, reflectionId = reflectionId)
+                        mResultHandler.sendPluginResult(jsonAuthorizationData, keepAlive = true, callbackContext = callbackContext, reflectionId = reflectionId)
                     } catch (je: JSONException) {
                         Log.e(TAG, "[loginWithAmazon] Authorization code response cannot be parsed, operation failed")
                         mResultHandler.sendPluginResult(false, callbackContext = callbackContext, reflectionId = reflectionId)
@@ -327,6 +333,7 @@ class MultimediaPlugin : CordovaPlugin() {
             if (isAmazonLoginInProgress) {
                 Log.d(TAG, "[loginWithAmazon] Authorization is in progress")
                 mCallbackContext = callbackContext
+                mReflectionIdentifier = reflectionId
             } else {
                 mResultHandler.sendPluginResult(false, callbackContext = callbackContext, reflectionId = reflectionId)
             }
@@ -648,24 +655,23 @@ class MultimediaPlugin : CordovaPlugin() {
     //
     private var mAudioPermissionCallback: ((successOrError: Boolean) -> Unit)? = null
 
-    private fun requestNeededPermission(activity: Activity? = null, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
-        val context = activity ?: this.cordova.context
-        // From API 33 both READ_MEDIA_AUDIO and READ_EXTERNAL_STORAGE must be granted; below it
-        // only READ_EXTERNAL_STORAGE is checked.
-        val needPermission = when {
-            SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
-                // API >= 33 Manage READ_EXTERNAL_STORAGE and READ_MEDIA_AUDIO
-                (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
-                        || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            }
-            else -> {
-                // API <= 32 Read files classified as audio only using READ_EXTERNAL_STORAGE
-                ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-            }
+    // From API 33 both READ_MEDIA_AUDIO and READ_EXTERNAL_STORAGE must be granted; below it
+    // only READ_EXTERNAL_STORAGE is checked.
+    private fun isAudioPermissionNeeded(context: Context) = when {
+        SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
+            // API >= 33 Manage READ_EXTERNAL_STORAGE and READ_MEDIA_AUDIO
+            (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         }
+        else -> {
+            // API <= 32 Read files classified as audio only using READ_EXTERNAL_STORAGE
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        }
+    }
 
+    private fun requestNeededPermission(activity: Activity? = null, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
         // Permission already granted?
-        if (!needPermission) {
+        if (!isAudioPermissionNeeded(activity ?: this.cordova.context)) {
             Log.d(TAG, "[requestAudioPermission] Audio permission already granted")
             mResultHandler.sendPluginResult(true, callbackContext = callbackContext, reflectionId = reflectionId)
         } else {
@@ -675,7 +681,7 @@ class MultimediaPlugin : CordovaPlugin() {
             }
 
             // Permission callback result man management (to follow the request)
-            cordova.setActivityResultCallback(this)
+            cordova?.setActivityResultCallback(this)
 
             val permissionRequested = ArrayList<String>().apply({  add(Manifest.permission.READ_EXTERNAL_STORAGE) })
             if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -718,6 +724,24 @@ class MultimediaPlugin : CordovaPlugin() {
     //
     // [8] VOLUME KEY LISTENER
     //
+
+    private var mAppWindowCallback: Window.Callback? = null
+
+    /**
+     * Hooks the volume keys pressed in the app to dispatchKeyEvent, or unhooks them; other keys reach
+     * the app as before.
+     */
+    private fun setDispatchKeyRegistered(enable: Boolean) {
+        val window = cordova.activity.window
+        val appCallback = mAppWindowCallback ?: window.callback.also { mAppWindowCallback = it }
+        window.callback = if (!enable) appCallback else object : Window.Callback by appCallback {
+            override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+                    if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP || event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+                        dispatchKeyEvent(false, event)
+                    else appCallback.dispatchKeyEvent(event)
+        }
+    }
+
     private var mVolumeKeysPressListener: ((pressedKey: Int) -> Unit)? = null
     private var mVolumeKeysOverrideEnabled = false
 
@@ -827,6 +851,13 @@ class MultimediaPlugin : CordovaPlugin() {
             }
         }
 
+        // [0] INITIALIZE: the helpers that pluginInitialize sets on the Cordova instance
+        fun initialize(id: String) {
+            mPluginInstance.mAmazonHelper = AmazonHelper.getInstance()
+            mPluginInstance.mSpotifyHelper = SpotifyHelper.getInstance()
+            notifyUsingReflection(id, succeeded = true, message = "0")
+        }
+
         // [1] AMAZON AVS (LOGIN WEB PAGE / AUTHORIZATION CODE)
         fun loginWithAmazon(id: String, activity: Activity) =
                 mPluginInstance.loginWithAmazon(reflectionId = id, activity = activity)
@@ -844,8 +875,8 @@ class MultimediaPlugin : CordovaPlugin() {
         }
 
         // [2] SPOTIFY CONNECT
-        fun loginWithSpotify(id: String, clientId: String, uri: String, playUri: String? = null, activity: Activity) =
-                mPluginInstance.loginWithSpotify(clientId, uri, playUri, reflectionId = id, activity = activity)
+        fun loginWithSpotify(id: String, clientId: String, uri: String, activity: Activity) =
+                mPluginInstance.loginWithSpotify(clientId, uri, null, reflectionId = id, activity = activity)
 
         // [3] REFRESH TOKEN
         fun refreshTokenWithAmazon(id: String, token: String?, activity: Activity) =
@@ -866,8 +897,8 @@ class MultimediaPlugin : CordovaPlugin() {
         // [6] SIGN OUT
         fun signOutWithAmazon(id: String, activity: Activity) =
                 mPluginInstance.signOutWithAmazon(reflectionId = id, activity = activity)
-        fun signOutWithSpotify(id: String) =
-                mPluginInstance.signOutWithSpotify(reflectionId = id)
+        fun signOutWithSpotify(id: String, activity: Activity) =
+                mPluginInstance.signOutWithSpotify(reflectionId = id, activity = activity)
 
         // [7] ADDITIONAL METHODS
         fun isSpotifyAppInstalled(id: String, activity: Activity) =

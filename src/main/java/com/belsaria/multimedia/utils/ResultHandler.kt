@@ -18,14 +18,14 @@ class ResultHandler {
      * @param isSucceeded with default value set to false
      */
     fun sendPluginResult(
-        isSucceeded: Boolean = false,
+        isSucceeded: Boolean? = false,
         keepAlive: Boolean = false,
         callbackContext: CallbackContext? = null,
         reflectionId: String? = null
     ) {
         // Failure is reported as the integer -1 and success as 0, so a JavaScript caller can only
         // tell the two apart by status, not by payload detail.
-        val (status: PluginResult.Status, message: Int) = if (isSucceeded) {
+        val (status: PluginResult.Status, message: Int) = if (isSucceeded == true) {
             Pair(PluginResult.Status.OK, 0)
         } else {
             Pair(PluginResult.Status.ERROR, -1)
@@ -146,7 +146,7 @@ class ResultHandler {
         MultimediaPlugin.ReflectionHelper.getInstance().notifyUsingReflection(
             reflectionId,
             keepAlive = result.keepCallback,
-            isSucceeded = result.status == PluginResult.Status.OK.ordinal,
+            succeeded = result.status == PluginResult.Status.OK.ordinal,
             message = result.message
         )
     }

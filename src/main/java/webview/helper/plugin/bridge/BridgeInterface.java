@@ -920,7 +920,7 @@ public class BridgeInterface {
                     onReflectionCommandReceived(id, BRIDGE_METHOD_NOT_FOUND_ERROR, false, false);
                 }
             } else {
-                login.invoke(mMultimediaPluginInstance, id, mActivity);
+                getSpecificMethod(mMultimediaPluginClass, "loginWithAmazon", 2).invoke(mMultimediaPluginInstance, id, mActivity);
             }
         } else {
             Log.e(TAG, "[loginWithAmazon] Method or Activity are invalid, operation failed");
@@ -1375,12 +1375,12 @@ public class BridgeInterface {
 
     private Class<?> getNetworkPluginClass() {
         // Method to load the class of a plugin inside this project
-        return mUtils.getClassByName(NETWORK_PLUGIN_PACKAGE_NAME).getClasses()[0];
+        return mUtils.getClassByName(NETWORK_PLUGIN_PACKAGE_NAME + "$ReflectionHelper");
     }
 
     private Class<?> getMultimediaPluginClass() {
         // Method to load the class of a plugin inside this project
-        return mUtils.getClassByName(MULTIMEDIA_PLUGIN_PACKAGE_NAME).getClasses()[1];
+        return mUtils.getClassByName(MULTIMEDIA_PLUGIN_PACKAGE_NAME + "$ReflectionHelper");
     }
 
     private Method getClassMethod(Class<?> pluginClass, String methodName) {
