@@ -591,7 +591,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                 //some backends are using a different port, so extract the port from the url
                 String port = "";
                 try {
-                    port = urlToPing.split("//")[1].split(":")[1].split("\\?")[0];
+                    port = urlToPing.split("//")[1].split(":")[1].split("[/?]")[0];
                 } catch (Exception e) {
                     // Fallback for URLs without a scheme separator, for example "host:8080" gives
                     // "8080". A URL with no ":" at all throws here, and that exception is not
@@ -648,8 +648,8 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                             Log.e(TAG, "[ping] Ping failed for " + urlToPing + " : " + finalPort);
                             sendPingResult(callback, false, false);
                         }
-                    } catch (IOException e) {
-                        //catch IOException in case something went wrong
+                    } catch (IOException | RuntimeException e) {
+                        //catch IOException or a port that is not a number in case something went wrong
                         Log.e(TAG, "[ping] Ping failed for " + urlToPing + " : " + finalPort);
                         sendPingResult(callback, false, false);
                     }
@@ -930,17 +930,12 @@ public class WebViewHelperPlugin extends CordovaPlugin {
             //get WebViewUtils instance
             WebViewManager manager = getWebViewManagerById(cordovaId);
             if (manager == null) {
-                //this is a tmp list used to store the events associated to the WebViewUtils object created that needs to be subscribed/unsubscribed
+                //drop the event from those stored for the WebView that is not created yet
                 WebViewManager.EventHelper eventHelper = this.getEventHelperById(cordovaId);
-                if (eventHelper == null) {
-                    Log.d(TAG, "[unsubscribe] WebView instance is null, storing in tmp:" + channelName + " for later");
-                    eventHelper = new WebViewManager.EventHelper(cordovaId);
+                if (eventHelper != null) {
+                    eventHelper.getEventsList().remove(channelName);
                 }
-                //add the event to the current list
-                eventHelper.addEvent(channelName);
-                //add it the the events array list
-                this.mEventsTmp.add(eventHelper);
-                //say to cordova the event has been added
+                //say to cordova the event has been removed
                 this.mCordovaCallback.notifyCordova(this.mSuccessCode, cordova);
             } else {
                 WebViewUtils webViewUtils = manager.getWebViewInstance();

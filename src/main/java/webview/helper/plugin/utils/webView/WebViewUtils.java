@@ -458,8 +458,10 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     dialogLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     dialogLayoutParams.y = screenHeight;
                 } else {
-                    dialogLayoutParams.height = mUtils.getDpFromPixel(mActivity, windowHeight);
-                    dialogLayoutParams.y = screenHeight - mUtils.getDpFromPixel(mActivity, windowHeight);
+                    // A negative height is a layout constant (WRAP_CONTENT), not a size to convert
+                    int height = windowHeight < 0 ? windowHeight : mUtils.getDpFromPixel(mActivity, windowHeight);
+                    dialogLayoutParams.height = height;
+                    dialogLayoutParams.y = height < 0 ? screenHeight : screenHeight - height;
                 }
                 mBrowserDialog.getWindow().setAttributes(dialogLayoutParams);
             } else {
@@ -614,6 +616,8 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 });
 
                 View getSurface = (!dialogExitButtonEnabled && !shareButton) ? mWebView : topPanel;
+                // A clickable panel takes the touch down, so the gesture's later events reach it too
+                getSurface.setClickable(true);
                 getSurface.setOnTouchListener((v, event) -> {
                     if (swipeGesture.onTouchEvent(event)
                             && WebViewUtils.this.mSwipeDirection == OnSwipeListener.Direction.down) {
@@ -1195,8 +1199,9 @@ public class WebViewUtils implements WebViewSchemaCallback {
                             ? mode.getBoolean("shareButton") : withShareButton;
 
                     // Parse swipe params
-                    showShareButton = checkJsonParameters(mode, "swipeHeightLimit")
-                            ? mode.getBoolean("swipeHeightLimit") : withShareButton;
+                    showShareButton = withShareButton;
+                    swipeHeightLimit = checkJsonParameters(mode, "swipeHeightLimit")
+                            ? mode.getInt("swipeHeightLimit") : swipeHeightLimit;
                     bgColor = checkJsonParameters(mode, "backgroundColor")
                             ? mode.getString("backgroundColor") : bgColor;
                     textColor = checkJsonParameters(mode, "textColor")
@@ -1297,7 +1302,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
      */
     private boolean checkJsonParameters(JSONObject properties, String param) {
         if (properties != null && param != null) {
-            return properties.toString().contains(param);
+            return properties.has(param);
         }
         Log.e(TAG, "[checkJsonParameters] JSON or param objects received are invalid");
         return false;
