@@ -130,13 +130,13 @@ class NetworkPlugin : CordovaPlugin() {
         // Running Bonjour and UPnP scans are stopped when the activity stops; a REST request still
         // in flight is only logged, not cancelled.
         mDiscoveryHelper?.apply {
-            if (isBonjourStarted()) {
+            if (isBonjourStarted) {
                 stopBonjourDiscovery()
             }
-            if (isUpnpStarted()) {
+            if (isUpnpStarted) {
                 stopUpnpDiscovery()
             }
-            if (isDoingNetworkRequest()) {
+            if (isDoingNetworkRequest) {
                 Log.d(
                     TAG,
                     "[onStop] WARNING, the plugin is doing a rest request while the app is in background"
@@ -318,7 +318,7 @@ class NetworkPlugin : CordovaPlugin() {
             )
             isBonjourScanReceivedWhileInBackground = true
             mDiscoveryHelper?.sendPluginResult(
-                false, callbackContext = callbackContext, receivedCallId = receivedCallId
+                false, callbackContext = callbackContext, reflectionId = receivedCallId
             )
             return
         }
@@ -387,11 +387,11 @@ class NetworkPlugin : CordovaPlugin() {
         mDiscoveryHelper?.apply {
             // The callback is handed to the helper first; the stop outcome is then reported, and
             // only afterwards is the discovery listener unregistered.
-            setBonjourCallback(callbackContext)
+            bonjourCallback = callbackContext
             sendPluginResult(
                 if (stopBonjourDiscovery()) SUCCESS_CODE else ERROR_CODE,
                 callbackContext = callbackContext,
-                receivedCallId = receivedCallId
+                reflectionId = receivedCallId
             )
             unregisterListener()
         }
@@ -414,9 +414,9 @@ class NetworkPlugin : CordovaPlugin() {
             discoveryHelper.sendError(callbackContext)
         }
         if (startScan) {
-            discoveryHelper.setUpnpCallback(callbackContext)
-            // keepSearchAlive is passed as perpetualMode.
-            discoveryHelper.startUpnpDiscovery(callbackContext, perpetualMode = keepSearchAlive)
+            discoveryHelper.upnpCallback = callbackContext
+            // keepSearchAlive is passed as enablePerpetualMode.
+            discoveryHelper.startUpnpDiscovery(callbackContext, enablePerpetualMode = keepSearchAlive)
             // A timeout of 0 leaves the search running until stopUpnpDiscovery is called. Any
             // other value is passed unchanged to postDelayed, which reads it as milliseconds, and
             // a stop runs on the main looper after that delay.
@@ -555,17 +555,16 @@ class NetworkPlugin : CordovaPlugin() {
         discoveryHelper.makeRestfullCall(
             ipAddress,
             port,
-            requestBody,
+            path ?: requestBody,
             timeout,
             isHttpsEnabled,
             requestHeader,
             requestParams,
             message,
             callbackContext,
-            priorityLevel = priorityLevel,
-            requestMethod = method,
-            receivedCallId = receivedCallId,
-            path = path
+            priority = priorityLevel,
+            method = method,
+            reflectionId = receivedCallId
         )
     }
 
@@ -685,7 +684,7 @@ class NetworkPlugin : CordovaPlugin() {
                                     timeout,
                                     manufacturer,
                                     callbackContext,
-                                    receivedCallId = receivedCallId
+                                    reflectionId = receivedCallId
                                 )
                             } else {
                                 Log.e(TAG, "[searchNewDevices] Bluetooth permission not granted")
@@ -694,7 +693,7 @@ class NetworkPlugin : CordovaPlugin() {
                                 discoveryHelper.sendPluginResult(
                                     ERROR_CODE,
                                     callbackContext = callbackContext,
-                                    receivedCallId = receivedCallId
+                                    reflectionId = receivedCallId
                                 )
                             }
                         },
@@ -706,7 +705,7 @@ class NetworkPlugin : CordovaPlugin() {
                     discoveryHelper.sendPluginResult(
                         ERROR_CODE,
                         callbackContext = callbackContext,
-                        receivedCallId = receivedCallId
+                        reflectionId = receivedCallId
                     )
                 }
             },
@@ -755,13 +754,13 @@ class NetworkPlugin : CordovaPlugin() {
                 password,
                 isWiFiOpen = isWiFiOpen,
                 skipAccessPointConnection = skipAccessPointConnection,
-                activity = conActivity,
-                receivedCallId = receivedCallId
+                context = conActivity,
+                reflectionId = receivedCallId
             ) { isSuccess: Boolean ->
                 discoveryHelper.sendPluginResult(
                     if (isSuccess) SUCCESS_CODE else ERROR_CODE,
                     callbackContext = callbackContext,
-                    receivedCallId = receivedCallId
+                    reflectionId = receivedCallId
                 )
             }
         } else {
@@ -771,9 +770,9 @@ class NetworkPlugin : CordovaPlugin() {
                 password,
                 isWiFiOpen = isWiFiOpen,
                 skipAccessPointConnection = skipAccessPointConnection,
-                activity = conActivity,
+                context = conActivity,
                 callbackContext = callbackContext,
-                receivedCallId = receivedCallId
+                reflectionId = receivedCallId
             )
         }
     }
@@ -794,7 +793,7 @@ class NetworkPlugin : CordovaPlugin() {
             password,
             activity,
             callbackContext,
-            receivedCallId = receivedCallId
+            reflectionId = receivedCallId
         )
     }
 
@@ -822,7 +821,7 @@ class NetworkPlugin : CordovaPlugin() {
         discoveryHelper.sendPluginResult(
             if (discoveryHelper.isLocationEnabled(context)) SUCCESS_CODE else ERROR_CODE,
             callbackContext = callbackContext,
-            receivedCallId = receivedCallId
+            reflectionId = receivedCallId
         )
     }
 
@@ -876,7 +875,7 @@ class NetworkPlugin : CordovaPlugin() {
         // callbackContext.
         if (mUtils.isZykronix && Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             mDiscoveryHelper?.sendPluginResult(
-                true, callbackContext = callbackContext, receivedCallId = receivedCallId
+                true, callbackContext = callbackContext, reflectionId = receivedCallId
             ) ?: callbackContext?.success()
         } else {
             // Stored before the request so handlePermissionResult can find them when the system
@@ -1014,7 +1013,7 @@ class NetworkPlugin : CordovaPlugin() {
         // TURN_ON_BLUETOOTH_REQUEST_CODE.
         if (discoveryHelper.turnOnBluetooth(context, pluginInstance)) {
             discoveryHelper.sendPluginResult(
-                SUCCESS_CODE, callbackContext = callbackContext, receivedCallId = receivedCallId
+                SUCCESS_CODE, callbackContext = callbackContext, reflectionId = receivedCallId
             )
         } else if (cordova == null) {
             val instance = ReflectionHelper.getInstance()
@@ -1179,7 +1178,7 @@ class NetworkPlugin : CordovaPlugin() {
                     mPermissionCallback?.invoke(result == SUCCESS_CODE)
                     discoveryInstance.sendPluginResult(
                         result,
-                        isKeepAlive = true,
+                        keepAlive = true,
                         callbackContext = mGlobalCordovaCallback
                     )
                 }
@@ -1371,7 +1370,7 @@ class NetworkPlugin : CordovaPlugin() {
                 ip,
                 port,
                 timeout,
-                receivedCallId = id
+                optionalIdentifier = id
             )
         }
 
@@ -1380,12 +1379,12 @@ class NetworkPlugin : CordovaPlugin() {
             // no answer.
             mPluginInstance.mTcpHelper?.sendMessageOverTcp(
                 ip, message,
-                receivedCallId = id
+                optionalIdentifier = id
             )
         }
 
         fun closeTcpConnection(id: String, ip: String) {
-            mPluginInstance.mTcpHelper?.closeTcpConnection(ip, receivedCallId = id)
+            mPluginInstance.mTcpHelper?.closeTcpConnection(ip, optionalIdentifier = id)
         }
 
         fun onResumeReceived(id: String, activity: Activity) {
@@ -1514,7 +1513,7 @@ class NetworkPlugin : CordovaPlugin() {
                 instance.notifyUsingReflection(
                     id = id,
                     message = if (DiscoveryHelper.getInstance()
-                            .isBluetoothEnabled()
+                            .isBluetoothEnabled(activity)
                     ) SUCCESS_CODE.toString() else ERROR_CODE.toString(),
                     succeeded = true
                 )

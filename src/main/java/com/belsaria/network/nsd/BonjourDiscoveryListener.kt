@@ -41,7 +41,7 @@ internal class BonjourDiscoveryListener(
         // resolver can refer back to this discovery.
         nsdManager.resolveService(
             service,
-            BonjourResolveListener(callback, helper, manager, this)
+            ResolveResultListener(callback, helper, manager, this)
         )
     }
 

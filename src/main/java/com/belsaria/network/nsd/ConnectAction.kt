@@ -30,7 +30,7 @@ internal class ConnectAction(
             password,
             supportsHttps,
             isWiFiOpen,
-            callback = BooleanResultLogger(onDone)
+            completion = BooleanResultLogger(onDone)
         )
     }
 }

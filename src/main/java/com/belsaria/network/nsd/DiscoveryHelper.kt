@@ -28,6 +28,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.location.LocationManagerCompat
 import com.belsaria.network.NetworkPlugin
+import com.belsaria.network.tcp.TcpCallback
 import com.belsaria.network.tcp.TcpHelper
 import com.belsaria.network.upnp.UPnPDevice
 import com.belsaria.network.upnp.UPnPDeviceFinder
@@ -116,10 +117,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     var upnpCallback : CallbackContext?
         get() = mUpnpCallback
         set(value) { mUpnpCallback = value }
-    val isBluetoothEnabled : Boolean
-        get() = getBluetoothAdapter(activity)?.isEnabled ?: false
-    val isWiFiEnabled : Boolean
-        get() = mWiFiManager?.isWifiEnabled ?: false
+    fun isBluetoothEnabled(context: Context? = activity) = getBluetoothAdapter(context)?.isEnabled ?: false
+    fun isWiFiEnabled(): Boolean = mWiFiManager?.isWifiEnabled ?: false
 
     private var isOnResumeHandled = false
     private var isPerpetualUpnpScanEnabled = false
@@ -231,7 +230,21 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
             if (isTcpConnectionOnBonjourDiscoveryEnabled) {
                 val tcpHelper = getTcpHelperInstance()
-                tcpHelper.addCallback(ipAddress) { response -> notify(serviceJson, response?.toString()) }
+                tcpHelper.addCallback(ipAddress, object : TcpCallback {
+                    // The service is reported once, when the probe connects or fails
+                    private var isNotified = false
+                    override fun onConnected(ip: String) = notifyOnce()
+                    override fun onDisconnected(ip: String) = notifyOnce()
+                    override fun onMessageReceived(ip: String, result: TcpHelper.TcpResult) {}
+                    override fun onError(ip: String, error: String) {}
+                    override fun onMessageSent(ip: String, isSucceeded: Boolean) {}
+                    private fun notifyOnce() {
+                        if (!isNotified) {
+                            isNotified = true
+                            notify(serviceJson, null)
+                        }
+                    }
+                })
                 Log.d(
                     TAG,
                     "[notifyServiceResolved] Opening TCP socket on address: $ipAddress"
@@ -243,7 +256,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         }
     }
 
-    private fun resolveNextService(resolveListener: NsdManager.ResolveListener) {
+    internal fun resolveNextService(resolveListener: NsdManager.ResolveListener) {
         if(mBonjourServicesQueue.size > 0 && isReadyToResolve) {
             isReadyToResolve = false
             val serviceInfo : NsdServiceInfo = mBonjourServicesQueue[0]
@@ -365,7 +378,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                     Log.e(TAG, "[startBonjourDiscovery] Cannot start bonjour discovery, listener must be registered")
                     sendPluginResult(isSucceeded = false, callbackContext = callbackContext)
                 }
-                NetworkListener.getInstance().setNetworkCallback(object : NetworkChangeListener {
+                NetworkListener.getInstance().networkCallback = object : NetworkChangeListener {
                     override fun onConnectionChanged(connectionDetails: ConnectionDetails, previousConnectionDetails : ConnectionDetails, ssid: String?) {
                         // A new SSID means the next scan has to run with a small delay
                         ssid?.let { newSsid ->
@@ -374,7 +387,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                             mBonjourDiscoveryCurrentSsid = newSsid
                         }
                     }
-                })
+                }
             }
         } else {
             try {
@@ -850,7 +863,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             return
         }
         val currentSsid = getSsid(activity)
-        if(!(currentSsid != null && targetSsid == currentSsid)) {
+        // WifiInfo quotes the SSID, so the quotes are dropped before comparing
+        if(!(currentSsid != null && targetSsid == currentSsid.trim('"'))) {
             val builder = WifiUtils.withContext(activity)
             (if(password != null) {
                 builder.connectWith(targetSsid, password)

@@ -122,6 +122,7 @@ internal class RegisteredDiscoveryListener(private val discoveryHelper: Discover
     }
 
     override fun onServiceFound(service: NsdServiceInfo?) {
+        if (service == null) return
         val serviceCollection = discoveryHelper.mBonjourServicesFound
         val ctx = discoveryHelper
 

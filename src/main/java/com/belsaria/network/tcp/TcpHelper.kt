@@ -110,7 +110,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
         } ?: kotlin.run {
             Log.e(TAG, "[connectOverTcp] IP address not provided, cannot connect over tcp")
 
-            mDiscoveryHelper.sendPluginResult(false, callbackContext = callbackContext, optionalIdentifier = optionalIdentifier)
+            mDiscoveryHelper.sendPluginResult(false, callbackContext = callbackContext, reflectionId = optionalIdentifier)
             // With no IP, errors go to a callback registered under the empty key, if there is one.
             getCallbackForAddress("")?.onError("", "IP address not provided, cannot connect over tcp")
         }
@@ -139,7 +139,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                 else -> {
                     Log.e(TAG, "[sendMessageOverTcp] Not connected to any TCP server")
 
-                    mDiscoveryHelper.sendPluginResult(false, callbackContext = callbackContext, optionalIdentifier = optionalIdentifier)
+                    mDiscoveryHelper.sendPluginResult(false, callbackContext = callbackContext, reflectionId = optionalIdentifier)
                     getCallbackForAddress(ip)?.onError(ip, "Not connected to any TCP server")
                 }
             }
