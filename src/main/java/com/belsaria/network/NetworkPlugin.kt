@@ -360,7 +360,7 @@ class NetworkPlugin : CordovaPlugin() {
             discoveryHelper.startBonjourDiscovery(
                 serviceTypeEnum,
                 timeout,
-                false,
+                advancedMode,
                 legacyModeEnabled,
                 activity,
                 callbackContext,
@@ -1258,6 +1258,12 @@ class NetworkPlugin : CordovaPlugin() {
          */
         private val mPluginInstance = NetworkPlugin()
 
+        /** The bridge's start: the immersive mode pluginInitialize sets on the Cordova instance. */
+        fun initialize(id: String) {
+            mPluginInstance.isImmersiveModeEnabled = mPluginInstance.mUtils.isAkuvoxTouch.first
+            notifyUsingReflection(id = id, succeeded = true, message = SUCCESS_CODE.toString())
+        }
+
         fun startBonjourDiscovery(
             id: String, serviceType: String, timeout: Int?, skipChecks: Boolean,
             activity: Activity
@@ -1301,7 +1307,7 @@ class NetworkPlugin : CordovaPlugin() {
             )
         }
 
-        fun suggestNetwork(id: String, ssid: String?, password: String?, activity: Activity) {
+        fun suggestNetworkConnection(id: String, ssid: String?, password: String?, activity: Activity) {
             mPluginInstance.suggestNetwork(
                 ssid,
                 password,

@@ -67,6 +67,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.IOException
 import java.lang.ref.SoftReference
+import kotlin.jvm.internal.Ref
 import java.net.URLEncoder
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -221,9 +222,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     private fun notifyServiceResolved(serviceInfo: NsdServiceInfo?, resolveListener: NsdManager.ResolveListener?) {
         serializeService(serviceInfo) { serviceJson, ipAddress ->
             val notify: (JSONObject, String?) -> Unit = { serialized, _ ->
-                retrieveDeepDeviceData(serialized, ipAddress, serialized.optBoolean(ServiceDetails.SUPPORTS_HTTPS.detail, true)) { deviceData ->
-                    sendPluginResult(json = deviceData, keepAlive = true, callbackContext = mBonjourCallback, reflectionId = mBonjourReflectionIdentifier)
-                }
+                sendPluginResult(json = serialized, keepAlive = true, callbackContext = mBonjourCallback, reflectionId = mBonjourReflectionIdentifier)
                 setPluginReadyToResolve(true)
                 resolveListener?.let { resolveNextService(it) }
             }
@@ -307,40 +306,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
     fun registerDiscoveryListener() {
         Log.d(TAG, "[registerListener] Discovery listener registered")
-        mDiscoveryListener = object : NsdManager.DiscoveryListener {
-            override fun onDiscoveryStarted(serviceType: String?) {
-                Log.d(TAG, "[registerDiscoveryListener] Discovery started for service: $serviceType")
-                isBonjourDiscoveryStarted = true
-                setPluginReadyToResolve(true)
-                mBonjourServicesFound = mutableListOf()
-            }
-
-            override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
-                serviceInfo?.let {
-                    Log.d(TAG, "[registerDiscoveryListener] Service found: $it")
-                    mBonjourServicesQueue.add(it)
-                    resolveNextService(mResolveListener)
-                }
-            }
-
-            override fun onServiceLost(serviceInfo: NsdServiceInfo?) {
-                Log.d(TAG, "[registerDiscoveryListener] Service lost: ${serviceInfo?.serviceName}")
-            }
-
-            override fun onDiscoveryStopped(serviceType: String?) {
-                Log.d(TAG, "[registerDiscoveryListener] Discovery stopped for service: $serviceType")
-                isBonjourDiscoveryStarted = false
-            }
-
-            override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
-                Log.e(TAG, "[registerDiscoveryListener] Discovery cannot be started, error code: $errorCode")
-                sendPluginResult(isSucceeded = false, callbackContext = mBonjourCallback, reflectionId = mBonjourReflectionIdentifier)
-            }
-
-            override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {
-                Log.e(TAG, "[registerDiscoveryListener] Discovery cannot be stopped, error code: $errorCode")
-            }
-        }
+        mDiscoveryListener = RegisteredDiscoveryListener(this)
     }
 
     fun unregisterListener() {
@@ -530,11 +496,12 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             observable?.let {
                 try {
                     it
-                            .filter { device -> device != null }
+                            // Each device's description is fetched before it is answered
+                            .filter { device -> device != null && UpnpDeviceSpecLoader(device) }
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnError { _ -> Log.e(TAG, "[startUpnpDiscovery] FATAL, UPNP discovery was aborted") }
-                            .subscribe { device ->
+                            .subscribe({ device ->
                                 Log.d(TAG, "[startUpnpDiscovery] Device found: ${device?.friendlyName} ip: ${device?.inetAddress}")
                                 try {
                                     // Only the first packet of each device is sent when single packet mode is enabled
@@ -544,12 +511,15 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                                             sendPluginResult(json = serializeUpnpDevice(device), keepAlive = true, callbackContext = callbackContext)
                                         }
                                     } else {
-                                        device?.let { sendPluginResult(json = serializeUpnpDevice(it), keepAlive = true, callbackContext = callbackContext) }
+                                        device?.let {
+                                            if(!mUpnpDevicesFound.contains(it)) mUpnpDevicesFound.add(it)
+                                            sendPluginResult(json = serializeUpnpDevice(it), keepAlive = true, callbackContext = callbackContext)
+                                        }
                                     }
                                 } catch (ex : Exception) {
                                     Log.e(TAG, "[startUpnpDiscovery] Runtime exception occured")
                                 }
-                            }
+                            }, ThrowablePrinter::invoke)
                 } catch (e : Exception) {
                     Log.e(TAG, "[startUpnpDiscovery] FATAL, UPNP discovery encountered an error")
                 }
@@ -567,8 +537,13 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         val func = { observable: rx.Observable<UPnPDevice>? ->
             observable?.unsubscribeOn(Schedulers.io())
             mUpnpManager?.close()
-            callbackContext?.let { nonNullCallback -> sendPluginResult(isSucceeded = true, callbackContext = nonNullCallback) }
-            startUpnpDiscovery(upnpCallback, true)
+            isUpnpDiscoveryStarted = false
+            callbackContext?.let { nonNullCallback ->
+                // An explicit stop also ends a search kept alive
+                isPerpetualUpnpScanEnabled = false
+                sendPluginResult(isSucceeded = true, callbackContext = nonNullCallback)
+            }
+            if(isPerpetualUpnpScanEnabled) startUpnpDiscovery(upnpCallback, true, true)
         }
         if(observer != null) {
             // Pending packets are still received for a while before closing
@@ -796,33 +771,22 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
     fun suggestNetworkConnection(deviceName: String, ssid: String, password: String, isWiFiOpen : Boolean = false, skipAccessPointConnection : Boolean = false, context: Context, reflectionId: String? = null, callback: ((success: Boolean) -> Unit)? = null) {
         reflectionId?.let { Log.d(TAG, "[suggestNetworkConnection] Reflection identifier: $it") }
-        var connectivityCallback: ConnectivityManager.NetworkCallback? = null
+        val connectivityCallback = Ref.ObjectRef<ConnectivityManager.NetworkCallback>()
+        if(mConnectivityManager == null)
+            mConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         mConnectivityManager?.bindProcessToNetwork(null)
         val configure: (ConnectivityManager?) -> Unit = { connectivityManager ->
-            var isOperationFailed = true
-            var isDeviceFound = false
+            val isOperationFailed = Ref.BooleanRef().apply { element = true }
             Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed({
-                if(isOperationFailed) {
+                if(isOperationFailed.element) {
                     Log.d(TAG, "[suggestNetworkConnection] Operation failed, timeout reached")
                     callback?.invoke(false)
                 }
             }, 20000)
-            startBonjourDiscovery(context) { serviceJson, _ ->
-                if(!isDeviceFound) {
-                    val jsonService: JSONObject? = try { JSONObject(serviceJson) } catch (ex: JSONException) { null }
-                    jsonService?.let { jsonData ->
-                        isDeviceFound = true
-                        Log.d(TAG, "[suggestNetworkConnection] Configuring $deviceName, retrieved service data: $jsonData")
-                        handleBonjourDiscoveryLegacy(getCorrectIpAddress(jsonData.optString(ServiceDetails.IP.detail).takeIf { it.isNotEmpty() }), ssid, password, jsonData.optBoolean(ServiceDetails.SUPPORTS_HTTPS.detail), isWiFiOpen) { isSucceeded ->
-                            isOperationFailed = false
-                            connectivityCallback?.let { cb -> connectivityManager?.unregisterNetworkCallback(cb) }
-                            // Restore the default network
-                            connectivityManager?.bindProcessToNetwork(null)
-                            callback?.invoke(isSucceeded)
-                        }
-                    }
-                }
-            }
+            // The first device found is configured, once the current SSID is the device's one
+            val onDeviceFound = NetworkFoundHandler(Ref.BooleanRef(), this, deviceName, isOperationFailed, connectivityCallback, callback, connectivityManager, ssid, password, isWiFiOpen)
+            val nsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
+            nsdManager.discoverServices(ServiceTypes.LINK_PLAY.tcp, NsdManager.PROTOCOL_DNS_SD, BonjourDiscoveryListener(onDeviceFound, nsdManager, this, nsdManager))
         }
         if(skipAccessPointConnection) {
             Log.d(TAG, "[suggestNetworkConnection] Skipping access point connection, just making the configure call")
@@ -852,7 +816,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                 mConnectivityManager?.bindProcessToNetwork(null)
             }
         }
-        connectivityCallback = networkCallback
+        connectivityCallback.element = networkCallback
         mConnectivityManager?.requestNetwork(request, networkCallback)
     }
 
@@ -1043,15 +1007,14 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         val ip = serviceInfo?.host.toString()
         val nestedIp = ip.replace("/", "")
         val nestedJson = JSONObject()
-        loadServiceAttributes(nestedJson, nestedIp, serviceInfo) { json ->
-            nestedJson.put(ServiceDetails.IP.detail, nestedIp)
+        // The service is answered with its attributes, and in advanced mode with the device's data
+        loadServiceAttributes(nestedJson, nestedIp, serviceInfo, ServiceAttributesCallback(nestedJson, this, { json, address ->
             serviceInfo?.let { service ->
-                nestedJson.put(ServiceDetails.HOST_NAME.detail, service.serviceName)
                 if(mBonjourServicesFound.none { it.serviceName == service.serviceName })
                     mBonjourServicesFound.add(service)
             }
-            completion.invoke(json, nestedIp)
-        }
+            completion.invoke(json, address)
+        }, nestedIp, serviceInfo))
     }
 
     internal fun retrieveDeepDeviceData(currentJson: JSONObject, ip: String, useHttps: Boolean = true, onDeviceData: (json: JSONObject) -> Unit) {
@@ -1060,33 +1023,19 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             var baseUrl = "http://$ip:80"
             if(useHttps)
                 baseUrl = "https://$ip:443"
-            mGenericOkHttpClient.newCall(requestBuilder.url("$baseUrl/$API_GET_PLAYER_STATUS_PATH").build()).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    Log.e(TAG, "[retrieveDeepDeviceData] Player status not available for $ip, cause: ${e.localizedMessage}")
-                    onDeviceData(currentJson)
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    try {
-                        // Player status fields are merged into the service data
-                        val status = JSONObject(response.body?.string() ?: "")
-                        status.keys().forEach { key -> currentJson.put(key, status.get(key)) }
-                    } catch (ex: JSONException) {
-                        Log.e(TAG, "[retrieveDeepDeviceData] Invalid player status for $ip, cause: ${ex.localizedMessage}")
-                    }
-                    onDeviceData(currentJson)
-                }
-            })
+            val baseUrlRef = Ref.ObjectRef<String>().apply { element = baseUrl }
+            mGenericOkHttpClient.newCall(requestBuilder.url("$baseUrl/$API_GET_PLAYER_STATUS_PATH").build())
+                    .enqueue(PlayerStatusCallback(ip, onDeviceData, currentJson, this, requestBuilder, baseUrlRef))
         } catch(ex : Exception) {
             Log.e(TAG, "[retrieveDeepDeviceData] Cannot retrieve deep device data, cause: ${ex.localizedMessage}")
             onDeviceData(currentJson)
         }
     }
 
-    private fun loadServiceAttributes(json:JSONObject, ip:String, serviceInfo: NsdServiceInfo?, completion: (response: JSONObject) -> Unit) {
+    private fun loadServiceAttributes(json:JSONObject, ip:String, serviceInfo: NsdServiceInfo?, completion: (attributes: JSONObject) -> Unit) {
         fun setHttpProtocol(isHttpsSupported: Boolean) {
             json.put(ServiceDetails.SUPPORTS_HTTPS.detail, isHttpsSupported)
-            completion(json)
+            completion(JSONObject().put(ServiceDetails.SUPPORTS_HTTPS.detail, isHttpsSupported))
         }
 
         val attr = serviceInfo?.attributes
@@ -1105,13 +1054,12 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                 setHttpProtocol(true)
             }
         } else {
-            attr.forEach { (key, value) ->
-                if(key == "security")
-                    json.put(ServiceDetails.SUPPORTS_HTTPS.detail, value?.toString(Charsets.UTF_8) == "https 3.0")
-                json.put(key, value?.toString(Charsets.UTF_8))
-            }
-            getSsid()?.let { ssid -> json.put(ServiceDetails.SSID.detail, ssid) }
-            completion(json)
+            val attributes = JSONObject()
+            json.put(ServiceDetails.SUPPORTS_HTTPS.detail, attr["security"]?.toString(Charsets.UTF_8) == "https 3.0")
+            attributes.put(ServiceDetails.SUPPORTS_HTTPS.detail, json.getBoolean(ServiceDetails.SUPPORTS_HTTPS.detail))
+            attr.forEach { (key, value) -> attributes.put(key, value?.toString(Charsets.UTF_8)) }
+            getSsid()?.let { ssid -> attributes.put(ServiceDetails.SSID.detail, ssid) }
+            completion(attributes)
         }
     }
 
