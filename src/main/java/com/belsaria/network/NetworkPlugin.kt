@@ -1006,6 +1006,8 @@ class NetworkPlugin : CordovaPlugin() {
         activity: Activity? = null,
         receivedCallId: String? = null
     ) {
+        // Kept for onActivityResult, which answers the enable request
+        mGlobalCordovaCallback = callbackContext
         val discoveryHelper = DiscoveryHelper.getInstance()
         val context = activity ?: cordova.context
         // pluginInstance is null when cordova is null. Otherwise, reading it registers this plugin
@@ -1376,7 +1378,8 @@ class NetworkPlugin : CordovaPlugin() {
                 ip,
                 port,
                 timeout,
-                optionalIdentifier = id
+                optionalIdentifier = id,
+                forceInitializeSocket = true
             )
         }
 

@@ -736,10 +736,22 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         val scanner = mBluetoothAdapter?.bluetoothLeScanner
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
-                val deviceName = result?.scanRecord?.deviceName ?: return
-                if(deviceName.contains(manufacturerFilter ?: DEFAULT_DEVICES_FILTER_SHORT) && !mAdvertisePacketsFound.contains(deviceName)) {
-                    mAdvertisePacketsFound.add(deviceName)
-                    sendPluginResult(message = deviceName, keepAlive = true, callbackContext = callbackContext, reflectionId = reflectionId)
+                val record = result?.scanRecord ?: return
+                val toHex: (ByteArray?) -> String = { bytes -> bytes?.joinToString("") { "%02x".format(it) } ?: "" }
+                val bytes = toHex(record.bytes)
+                val filter = manufacturerFilter ?: DEFAULT_DEVICES_FILTER_SHORT
+                // The filter is a device name or the hex of the advertised bytes
+                val isMatching = record.deviceName?.contains(filter) == true || bytes.contains(filter.lowercase(Locale.ROOT))
+                if(isMatching && !mAdvertisePacketsFound.contains(result.device.address)) {
+                    mAdvertisePacketsFound.add(result.device.address)
+                    val manufacturerData = record.manufacturerSpecificData
+                    val advertise = JSONObject()
+                            .put(AdvertiseResult.DEVICE_NAME.field, record.deviceName)
+                            .put(AdvertiseResult.BYTES.field, bytes)
+                            .put(AdvertiseResult.MANUFACTURER.field, if(manufacturerData.size() > 0) toHex(manufacturerData.valueAt(0)) else null)
+                            .put(AdvertiseResult.POWER.field, result.rssi)
+                            .put(AdvertiseResult.IS_CONNECTABLE.field, result.isConnectable)
+                    sendPluginResult(json = advertise, keepAlive = true, callbackContext = callbackContext, reflectionId = reflectionId)
                 }
             }
         }

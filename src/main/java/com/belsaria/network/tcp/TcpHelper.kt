@@ -478,14 +478,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                                 // even when it matches.
                                 TcpCommands.values().forEach { tcpCommands: TcpCommands ->
                                     if (data.contains(tcpCommands.command)) {
-                                        var payload: String? = null
-
-                                        data.split("\n").forEach eachDataLoop@{
-                                            if (it.contains(tcpCommands.command)) {
-                                                payload = it
-                                                return@eachDataLoop
-                                            }
-                                        }
+                                        val payload = data.split("\n").firstOrNull { it.contains(tcpCommands.command) }
 
                                         handleCommand(tcpCommands, payload)
                                     }
