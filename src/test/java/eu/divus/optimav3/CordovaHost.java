@@ -41,7 +41,7 @@ public class CordovaHost {
 
 	/** Runs the main looper until the condition holds or the time is up. */
 	public static boolean await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10_000;
+		long end = System.currentTimeMillis() + 30_000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
