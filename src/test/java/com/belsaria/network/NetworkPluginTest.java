@@ -47,7 +47,7 @@ public class NetworkPluginTest {
 	private NetworkPlugin plugin;
 
 	/** Clears the singletons that outlive a test. */
-	static void resetSingletons() throws Exception {
+	public static void resetSingletons() throws Exception {
 		for (Object[] entry : new Object[][]{{DiscoveryHelper.class, "mClassInstance"}, {NetworkListener.class, "mInstance"},
 				{NetworkPlugin.ReflectionHelper.class, "mInstance"}}) {
 			Field field = ((Class<?>) entry[0]).getDeclaredField((String) entry[1]);

@@ -89,7 +89,7 @@ public class WebViewHelperPluginTest {
 		assertEquals(String.valueOf(code), callback.last().getMessage());
 	}
 
-	static WebView findWebView(View view) {
+	public static WebView findWebView(View view) {
 		if (view instanceof WebView) return (WebView) view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -40,8 +40,9 @@ public class BridgeInterface {
     private final String BRIDGE_FIRST_PARAMETER_KEY = "param";
     private final String BRIDGE_SECOND_PARAMETER_KEY = "param1";
 
-    private final String BRIDGE_METHOD_NOT_FOUND_ERROR = "Method not found";
-    private final String BRIDGE_METHOD_MALFORMED_ERROR = "Activity instance not found";
+    // Spliced into JavaScript as the result, so they are JavaScript string literals
+    private final String BRIDGE_METHOD_NOT_FOUND_ERROR = "\"Method not found\"";
+    private final String BRIDGE_METHOD_MALFORMED_ERROR = "\"Activity instance not found\"";
 
     //*********
     // Fields
