@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -159,7 +160,7 @@ public class NetworkPluginDevicesTest {
 	public void tcpMessagesAreFramedAndDeviceLinesParsed() throws Exception {
 		ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		servers.add(device);
-		byte[][] frame = new byte[1][];
+		AtomicReference<byte[]> frame = new AtomicReference<>();
 		Thread peer = new Thread(() -> {
 			try (Socket socket = device.accept()) {
 				DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -167,9 +168,10 @@ public class NetworkPluginDevicesTest {
 				in.readFully(header);
 				byte[] payload = new byte[header[4]];
 				in.readFully(payload);
-				frame[0] = new byte[20 + payload.length];
-				System.arraycopy(header, 0, frame[0], 0, 20);
-				System.arraycopy(payload, 0, frame[0], 20, payload.length);
+				byte[] received = new byte[20 + payload.length];
+				System.arraycopy(header, 0, received, 0, 20);
+				System.arraycopy(payload, 0, received, 20, payload.length);
+				frame.set(received);
 				OutputStream out = socket.getOutputStream();
 				out.write("AXX+VOL+050\nAXX+VOL+070\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
@@ -186,7 +188,8 @@ public class NetworkPluginDevicesTest {
 		CordovaHost.Callback sent = execute("sendMessageOverTcp", "127.0.0.1", "AB");
 		assertTrue(CordovaHost.await(sent::answered));
 		assertCode(0, sent);
-		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 2, 0, 0, 0, (byte) 131, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 65, 66}, frame[0]);
+		assertTrue(CordovaHost.await(() -> frame.get() != null));
+		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 2, 0, 0, 0, (byte) 131, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 65, 66}, frame.get());
 
 		assertTrue(CordovaHost.await(() -> connection.last().getMessage().contains("current_volume")));
 		JSONObject line = new JSONObject(connection.last().getMessage());
