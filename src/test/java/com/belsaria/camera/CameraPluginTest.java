@@ -13,8 +13,6 @@ import eu.divus.optimav3.R;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
+import static eu.divus.optimav3.CordovaHost.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +57,7 @@ public class CameraPluginTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		return callback;
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	/** Starts the activity that the plugin launched, as Android would. */
@@ -69,11 +66,6 @@ public class CameraPluginTest {
 		assertNotNull(intent);
 		assertEquals(StreamActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(StreamActivity.class, intent).setup();
-	}
-
-	private static void assertAnswer(PluginResult.Status status, CordovaHost.Callback callback) {
-		assertEquals(status.ordinal(), callback.last().getStatus());
-		assertEquals(status == PluginResult.Status.OK ? "0" : "-1", callback.last().getMessage());
 	}
 
 	@Test
@@ -100,7 +92,7 @@ public class CameraPluginTest {
 		StreamActivity activity = launched().get();
 
 		assertTrue(CordovaHost.await(callback::answered));
-		assertAnswer(PluginResult.Status.OK, callback);
+		assertCode(0, callback);
 		ImageView frame = activity.findViewById(R.id.jpeg_stream);
 		assertTrue(CordovaHost.await(() -> frame.getDrawable() instanceof BitmapDrawable));
 		assertEquals(View.VISIBLE, frame.getVisibility());
@@ -111,7 +103,7 @@ public class CameraPluginTest {
 		CordovaHost.Callback callback = execute("open", "rtsp%3A%2F%2Fcamera%2Flive", false);
 		StreamActivity activity = launched().get();
 
-		assertAnswer(PluginResult.Status.OK, callback);
+		assertCode(0, callback);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.vlc_surface).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.jpeg_stream).getVisibility());
 	}
@@ -123,7 +115,7 @@ public class CameraPluginTest {
 
 		launched();
 
-		assertAnswer(PluginResult.Status.ERROR, callback);
+		assertCode(-1, callback);
 	}
 
 	@Test
@@ -131,7 +123,7 @@ public class CameraPluginTest {
 		execute("open", "rtsp://camera/live", false);
 		CordovaHost.Callback second = execute("open", "rtsp://camera/other", false);
 
-		assertAnswer(PluginResult.Status.ERROR, second);
+		assertCode(-1, second);
 	}
 
 	@Test
@@ -141,13 +133,13 @@ public class CameraPluginTest {
 
 		CordovaHost.Callback callback = execute("close");
 
-		assertAnswer(PluginResult.Status.OK, callback);
+		assertCode(0, callback);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void closeWithoutStreamAnswersError() throws Exception {
-		assertAnswer(PluginResult.Status.ERROR, execute("close"));
+		assertCode(-1, execute("close"));
 	}
 
 	@Test

@@ -47,7 +47,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,9 +91,7 @@ public class MultimediaPluginTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		return callback;
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	private static CordovaHost.Callback answered(CordovaHost.Callback callback) {

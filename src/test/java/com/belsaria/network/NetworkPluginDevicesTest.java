@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import eu.divus.optimav3.CordovaHost;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +41,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
+import static eu.divus.optimav3.CordovaHost.assertCode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,15 +69,7 @@ public class NetworkPluginDevicesTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		shadowOf(getMainLooper()).idle();
-		return callback;
-	}
-
-	private static void assertCode(int code, CordovaHost.Callback callback) {
-		assertEquals((code == 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR).ordinal(), callback.last().getStatus());
-		assertEquals(String.valueOf(code), callback.last().getMessage());
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	private HttpServer httpServer() throws Exception {

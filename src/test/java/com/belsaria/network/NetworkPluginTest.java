@@ -17,7 +17,6 @@ import com.belsaria.network.utils.NetworkListener;
 
 import eu.divus.optimav3.CordovaHost;
 
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,9 +33,9 @@ import java.net.InetAddress;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static eu.divus.optimav3.CordovaHost.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,15 +64,7 @@ public class NetworkPluginTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		shadowOf(getMainLooper()).idle();
-		return callback;
-	}
-
-	private static void assertCode(int code, CordovaHost.Callback callback) {
-		assertEquals((code == 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR).ordinal(), callback.last().getStatus());
-		assertEquals(String.valueOf(code), callback.last().getMessage());
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	private static void connectWifi(String ssid) {

@@ -5,6 +5,8 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -15,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts MainActivity as the app does and hands out the plugins Cordova made from config.xml.
@@ -37,6 +41,20 @@ public class CordovaHost {
 	@SuppressWarnings("unchecked")
 	public <T extends CordovaPlugin> T plugin(String name) {
 		return (T) webView().getPluginManager().getPlugin(name);
+	}
+
+	/** Calls the plugin as cordova.exec does, then runs what it posted to the main looper. */
+	public static Callback execute(CordovaPlugin plugin, String action, Object... args) throws JSONException {
+		Callback callback = new Callback();
+		assertTrue(plugin.execute(action, new JSONArray(args), callback));
+		shadowOf(getMainLooper()).idle();
+		return callback;
+	}
+
+	/** Asserts that the last answer is 0 with OK, or -1 with ERROR. */
+	public static void assertCode(int code, Callback callback) {
+		assertEquals((code == 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR).ordinal(), callback.last().getStatus());
+		assertEquals(String.valueOf(code), callback.last().getMessage());
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

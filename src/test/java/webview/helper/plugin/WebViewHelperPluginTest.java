@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
+import static eu.divus.optimav3.CordovaHost.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,15 +79,7 @@ public class WebViewHelperPluginTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		shadowOf(getMainLooper()).idle();
-		return callback;
-	}
-
-	private static void assertCode(int code, CordovaHost.Callback callback) {
-		assertEquals((code == 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR).ordinal(), callback.last().getStatus());
-		assertEquals(String.valueOf(code), callback.last().getMessage());
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	public static WebView findWebView(View view) {

@@ -70,10 +70,7 @@ public class BridgeInterfaceTest {
 	}
 
 	private CordovaHost.Callback execute(String action, Object... args) throws Exception {
-		CordovaHost.Callback callback = new CordovaHost.Callback();
-		assertTrue(plugin.execute(action, new JSONArray(args), callback));
-		shadowOf(getMainLooper()).idle();
-		return callback;
+		return CordovaHost.execute(plugin, action, args);
 	}
 
 	/** The answer the bridge evaluated in the page for this call id: [result, success]. */
