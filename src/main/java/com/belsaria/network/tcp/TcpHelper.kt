@@ -473,9 +473,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
 
                                 // Every command is tested against the whole buffered text, so one
                                 // batch can emit several results. For each command only the first
-                                // matching line is used, because the loop returns after the first
-                                // hit. NONE's text is "none", so it is skipped in handleCommand
-                                // even when it matches.
+                                // matching line is used. NONE's text is "none", so it is skipped in
+                                // handleCommand even when it matches.
                                 TcpCommands.values().forEach { tcpCommands: TcpCommands ->
                                     if (data.contains(tcpCommands.command)) {
                                         val payload = data.split("\n").firstOrNull { it.contains(tcpCommands.command) }
