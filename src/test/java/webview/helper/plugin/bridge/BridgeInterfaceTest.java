@@ -185,6 +185,12 @@ public class BridgeInterfaceTest {
 
 		bridge.initialize(request("3", "initialize", null, null));
 		assertEquals("true", answer("3")[1]);
+
+		// A permission asked from the page is answered when the app comes back from the dialog
+		bridge.requestNeededPermission(request("4", "requestNeededPermission", null, null));
+		assertEquals(Manifest.permission.READ_MEDIA_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
+		bridge.onResume();
+		assertEquals("false", answer("4")[1]);
 	}
 
 	@Test
