@@ -11,13 +11,11 @@ import webview.helper.plugin.utils.webView.WebViewUtils;
  */
 public class WebViewManager implements WebViewUtilsRequest {
 
-    private final WebViewHelperPlugin mPlugin;
     private final String mId;
     private final WebViewUtils mWebViewUtils;
     private boolean isShown = false;
 
     public WebViewManager(WebViewHelperPlugin plugin, String id, WebViewUtils webViewUtils) {
-        this.mPlugin = plugin;
         this.mId = id;
         this.mWebViewUtils = webViewUtils;
         if (webViewUtils != null) {
