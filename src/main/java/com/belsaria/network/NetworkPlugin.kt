@@ -106,6 +106,8 @@ class NetworkPlugin : CordovaPlugin() {
         // Immersive mode starts enabled when the first component of mUtils.isAkuvoxTouch is true,
         // so the system UI is hidden from the first onResume on.
         isImmersiveModeEnabled = mUtils.isAkuvoxTouch.first
+        // Loaded at start-up, so the shared helper has the app's activity whatever is called first
+        DiscoveryHelper.getInstance(cordova.activity)
     }
 
     override fun onResume(multitasking: Boolean) {
@@ -548,7 +550,7 @@ class NetworkPlugin : CordovaPlugin() {
             null
         }
         val path = try {
-            arguments.getString(10)
+            if (arguments.isNull(10)) null else arguments.getString(10)
         } catch (ignore: JSONException) {
             null
         }

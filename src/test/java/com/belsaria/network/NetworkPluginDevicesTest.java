@@ -176,11 +176,11 @@ public class NetworkPluginDevicesTest {
 		assertTrue(CordovaHost.await(connection::answered));
 		assertCode(0, connection);
 
-		CordovaHost.Callback sent = execute("sendMessageOverTcp", "127.0.0.1", "AB");
+		CordovaHost.Callback sent = execute("sendMessageOverTcp", "127.0.0.1", "A\u00e9");
 		assertTrue(CordovaHost.await(sent::answered));
 		assertCode(0, sent);
 		assertTrue(CordovaHost.await(() -> frame.get() != null));
-		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 2, 0, 0, 0, (byte) 131, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 65, 66}, frame.get());
+		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 3, 0, 0, 0, (byte) 0xAD, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 65, (byte) 0xC3, (byte) 0xA9}, frame.get());
 
 		assertTrue(CordovaHost.await(() -> connection.last().getMessage().contains("current_volume")));
 		JSONObject line = new JSONObject(connection.last().getMessage());
@@ -226,6 +226,10 @@ public class NetworkPluginDevicesTest {
 		CordovaHost.Callback status = restCall(port, "status", JSONObject.NULL, "get");
 		assertTrue(CordovaHost.await(status::answered));
 		assertEquals(10, new JSONObject(status.last().getMessage()).getInt("volume"));
+		// A null path argument counts as absent: the path in [2] is used
+		CordovaHost.Callback noPath = execute("makeRestfullCall", "127.0.0.1", port, "status", 2, false, new JSONObject(), JSONObject.NULL, "null", "high", "get", JSONObject.NULL);
+		assertTrue(CordovaHost.await(noPath::answered));
+		assertEquals(10, new JSONObject(noPath.last().getMessage()).getInt("volume"));
 
 		CordovaHost.Callback echo = restCall(port, "/echo", new JSONObject().put("a", 1), "post");
 		assertTrue(CordovaHost.await(echo::answered));

@@ -89,15 +89,18 @@ public class NetworkPluginTest {
 
 		NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
 		NsdManager.DiscoveryListener listener = shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp").get(0);
+		NsdServiceInfo unresolved = new NsdServiceInfo();
+		unresolved.setServiceName("SoundSystem_Kitchen");
+		unresolved.setServiceType("_linkplay._tcp");
 		NsdServiceInfo service = new NsdServiceInfo();
 		service.setServiceName("SoundSystem_Kitchen");
 		service.setServiceType("_linkplay._tcp");
 		service.setHost(InetAddress.getByName("127.0.0.1"));
 		service.setPort(49152);
 		service.setAttribute("security", "none");
-		listener.onServiceFound(service);
+		listener.onServiceFound(unresolved);
 		shadowOf(getMainLooper()).idle();
-		shadowOf(nsd).getResolveListeners(service).get(0).onServiceResolved(service);
+		shadowOf(nsd).getResolveListeners(unresolved).get(0).onServiceResolved(service);
 
 		assertTrue(CordovaHost.await(discovery::answered));
 		JSONObject found = new JSONObject(discovery.last().getMessage());
@@ -108,7 +111,11 @@ public class NetworkPluginTest {
 
 		CordovaHost.Callback discovered = execute("getDiscoveredBonjourServices");
 		assertTrue(CordovaHost.await(discovered::answered));
-		assertEquals("SoundSystem_Kitchen", new JSONObject(discovered.last().getMessage()).getString("host_name"));
+		JSONObject listed = new JSONObject(discovered.last().getMessage());
+		assertEquals("SoundSystem_Kitchen", listed.getString("host_name"));
+		assertEquals("127.0.0.1", listed.getString("ip"));
+		assertEquals(49152, listed.getInt("port"));
+		assertEquals("none", listed.getJSONObject("attributes").getString("security"));
 
 		CordovaHost.Callback stop = execute("stopBonjourDiscovery");
 		assertEquals("0", stop.results.get(0).getMessage());
@@ -185,6 +192,7 @@ public class NetworkPluginTest {
 	@Test
 	public void networkListenerReportsConnectionChanges() throws Exception {
 		connectWifi("Home");
+		execute("isLocationEnabled");
 		CordovaHost.Callback events = execute("registerNetworkListener", true);
 		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {

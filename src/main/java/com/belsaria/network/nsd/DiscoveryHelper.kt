@@ -538,9 +538,9 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             observable?.unsubscribeOn(Schedulers.io())
             mUpnpManager?.close()
             isUpnpDiscoveryStarted = false
+            // Every stop but the timed one also ends a search kept alive
+            if(observable == null) isPerpetualUpnpScanEnabled = false
             callbackContext?.let { nonNullCallback ->
-                // An explicit stop also ends a search kept alive
-                isPerpetualUpnpScanEnabled = false
                 sendPluginResult(isSucceeded = true, callbackContext = nonNullCallback)
             }
             if(isPerpetualUpnpScanEnabled) startUpnpDiscovery(upnpCallback, true, true)
@@ -590,7 +590,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     fun makeRestfullCall(ipAddress: String? = null, port : Int = 80, url: String? = GENERIC_SOAP_PATH, timeout: Int = 30, useHttps: Boolean = false, headers : JSONObject? = null, body: JSONObject? = null, bodyStr: String? = null, callbackContext: CallbackContext? = null, onOperationResult: ((response: JSONObject?) -> Unit)? = null, priority: PriorityLevel = PriorityLevel.LOW, method: RequestMethod? = null, reflectionId: String? = null, useOldTls: Boolean = false, bodyType: String? = null) {
         if(ipAddress == null || url == null || ipAddress.isEmpty()) {
             Log.e(TAG, "[makeRestfullCall] Missing IP or port. Operation failed")
-            sendPluginResult(isSucceeded = false, callbackContext = callbackContext)
+            sendPluginResult(isSucceeded = false, callbackContext = callbackContext, reflectionId = reflectionId)
             isPerformingRestRequest = false
             return
         }
@@ -1022,8 +1022,9 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         // The service is answered with its attributes, and in advanced mode with the device's data
         loadServiceAttributes(nestedJson, nestedIp, serviceInfo, ServiceAttributesCallback(nestedJson, this, { json, address ->
             serviceInfo?.let { service ->
-                if(mBonjourServicesFound.none { it.serviceName == service.serviceName })
-                    mBonjourServicesFound.add(service)
+                // The resolved service takes the place of the one found under the same name
+                val index = mBonjourServicesFound.indexOfFirst { it.serviceName == service.serviceName }
+                if(index < 0) mBonjourServicesFound.add(service) else mBonjourServicesFound[index] = service
             }
             completion.invoke(json, address)
         }, nestedIp, serviceInfo))

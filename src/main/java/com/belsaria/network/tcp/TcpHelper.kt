@@ -593,8 +593,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                             // Head bytes
                             val head = byteArrayOf(24.toByte(), 150.toByte(), 24.toByte(), 32.toByte())
 
-                            // Payload's String size
-                            val size = convertToLittleEndianBytes(message.length)
+                            // Payload's size in bytes
+                            val size = convertToLittleEndianBytes(message.toByteArray().size)
 
                             // Reserved bytes
                             val reserved = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0)
