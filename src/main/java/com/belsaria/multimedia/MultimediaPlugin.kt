@@ -875,8 +875,13 @@ class MultimediaPlugin : CordovaPlugin() {
         }
 
         // [2] SPOTIFY CONNECT
-        fun loginWithSpotify(id: String, clientId: String, uri: String, activity: Activity) =
-                mPluginInstance.loginWithSpotify(clientId, uri, null, reflectionId = id, activity = activity)
+        fun loginWithSpotify(id: String, clientId: String, uri: String, activity: Activity) {
+            // The host activity hands the login's result to the helper that started it
+            mInstance = this
+            mPluginInstance.loginWithSpotify(clientId, uri, null, reflectionId = id, activity = activity)
+        }
+        fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) =
+                mPluginInstance.onActivityResult(requestCode, resultCode, intent)
 
         // [3] REFRESH TOKEN
         fun refreshTokenWithAmazon(id: String, token: String?, activity: Activity) =

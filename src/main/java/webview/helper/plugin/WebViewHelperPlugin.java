@@ -593,10 +593,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                 try {
                     port = urlToPing.split("//")[1].split(":")[1].split("[/?]")[0];
                 } catch (Exception e) {
-                    // Fallback for URLs without a scheme separator, for example "host:8080" gives
-                    // "8080". A URL with no ":" at all throws here, and that exception is not
-                    // caught.
-                    port = urlToPing.split(":")[1];
+                    // No port after the host: the scheme's default port is used below
                 }
                 final String finalPort = port;
                 // The request runs on its own thread, on top of the pool thread that started it.
@@ -608,10 +605,9 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                         URL url = new URL(urlToPing);
                         //get the protocol
                         String protocol = url.getProtocol();
-                        // The URL is rebuilt with the port parsed explicitly, so the request
-                        // targets that port even when the URL parser would fall back to the
-                        // scheme's default.
-                        url = new URL(protocol, url.getHost(), Integer.parseInt(finalPort), url.getFile());
+                        // The URL is rebuilt with the port parsed explicitly, or the scheme's
+                        // default port when the URL names none.
+                        url = new URL(protocol, url.getHost(), finalPort.isEmpty() ? url.getDefaultPort() : Integer.parseInt(finalPort), url.getFile());
 
                         boolean reachable = true;
                         if (protocol.equals("http")) {
@@ -795,7 +791,6 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                 webViewUtils.setCustomUserAgent(agent, false, callback);
             } else {
                 Log.d(TAG, "[setUserAgentByInstance] User agent not defined");
-                this.mCordovaCallback.notifyCordova(this.mErrorCode, callback);
             }
         } else {
             Log.e(TAG, "[setUserAgentByInstance] Agents list is null or WebView instance is invalid, cannot set the user agent");

@@ -198,7 +198,8 @@ public class MultimediaPluginTest {
 
 	// --- Spotify ---
 
-	private Intent spotifyAnswer(String uri) {
+	/** What Spotify's LoginActivity returns for this redirect. */
+	public static Intent spotifyAnswer(String uri) {
 		Bundle response = new Bundle();
 		response.putParcelable("response", AuthorizationResponse.fromUri(Uri.parse(uri)));
 		return new Intent().putExtra("EXTRA_AUTH_RESPONSE", response);
@@ -319,22 +320,6 @@ public class MultimediaPluginTest {
 		execute("setVolumeKeyListener", false, false);
 		host.activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(1, keys.results.size());
-	}
-
-	// --- Bridge (reflection) entries ---
-
-	@Test
-	public void bridgeSpotifyLoginReachesReflectionHelperWithTheBridgeArguments() throws Exception {
-		Object helper = MultimediaPlugin.ReflectionHelper.class.getDeclaredConstructor().newInstance();
-		for (java.lang.reflect.Method method : MultimediaPlugin.ReflectionHelper.class.getDeclaredMethods()) {
-			if (method.getName().equals("loginWithSpotify")) {
-				method.invoke(helper, "7", "client-1", "app://callback", host.activity);
-			}
-			if (method.getName().equals("signOutWithSpotify")) {
-				method.invoke(helper, "8", host.activity);
-			}
-		}
-		assertNotNull(shadowOf(host.activity).getNextStartedActivityForResult());
 	}
 
 	@Test

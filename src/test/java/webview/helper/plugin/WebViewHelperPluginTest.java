@@ -124,6 +124,7 @@ public class WebViewHelperPluginTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(PAGE, shadowOf(webView()).getLastLoadedUrl());
+		assertTrue(opened.results.isEmpty());
 
 		assertCode(0, execute("subscribe", "LOAD_FINISHED", "w1"));
 		client().onPageFinished(webView(), PAGE);

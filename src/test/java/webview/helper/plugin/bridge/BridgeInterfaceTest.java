@@ -1,6 +1,7 @@
 package webview.helper.plugin.bridge;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.belsaria.multimedia.MultimediaPlugin;
+import com.belsaria.multimedia.MultimediaPluginTest;
 import com.belsaria.network.NetworkPluginTest;
 
 import eu.divus.optimav3.CordovaHost;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -103,10 +106,11 @@ public class BridgeInterfaceTest {
 		assertEquals("`0`", answer("1")[0]);
 
 		JSONArray executes = new JSONArray()
-				.put(new JSONObject().put("sql", "CREATE TABLE t (name TEXT, size INTEGER)").put("params", new JSONArray()))
-				.put(new JSONObject().put("sql", "INSERT INTO t VALUES (?, ?)").put("params", new JSONArray().put("a").put(1)))
-				.put(new JSONObject().put("sql", "INSERT INTO t VALUES (?, ?)").put("params", new JSONArray().put("b").put(2)))
-				.put(new JSONObject().put("sql", "SELECT name, size FROM t ORDER BY name").put("params", new JSONArray()));
+				.put(new JSONObject().put("sql", "CREATE TABLE t (name TEXT, size INTEGER, note)").put("params", new JSONArray()))
+				.put(new JSONObject().put("sql", "INSERT INTO t VALUES (?, ?, ?)").put("params", new JSONArray().put("a").put(1).put(JSONObject.NULL)))
+				.put(new JSONObject().put("sql", "INSERT INTO t VALUES (?, ?, ?)").put("params", new JSONArray().put("b").put(2).put(42)))
+				.put(new JSONObject().put("sql", "SELECT name, size FROM t ORDER BY name").put("params", new JSONArray()))
+				.put(new JSONObject().put("sql", "SELECT name, note FROM t WHERE note = ?").put("params", new JSONArray().put(42)));
 		bridge.executeSqlBatch(request("2", "executeSqlBatch", null,
 				new JSONObject().put("dbargs", new JSONObject().put("dbname", "test.db")).put("executes", executes)));
 		JSONArray results = new JSONArray(answer("2")[0]);
@@ -115,6 +119,9 @@ public class BridgeInterfaceTest {
 		assertEquals(2, rows.length());
 		assertEquals("b", rows.getJSONObject(1).getString("name"));
 		assertEquals(2, rows.getJSONObject(1).getLong("size"));
+		JSONArray noted = results.getJSONObject(4).getJSONObject("result").getJSONArray("rows");
+		assertEquals(1, noted.length());
+		assertEquals("42", noted.getJSONObject(0).get("note").toString());
 
 		bridge.executeSql(request("3", "executeSql", null, new JSONObject().put("dbargs", new JSONObject().put("dbname", "test.db"))
 				.put("executes", new JSONArray().put(new JSONObject().put("sql", "SELEC name FROM t")))));
@@ -191,6 +198,17 @@ public class BridgeInterfaceTest {
 		assertEquals(Manifest.permission.READ_MEDIA_AUDIO, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
 		bridge.onResume();
 		assertEquals("false", answer("4")[1]);
+	}
+
+	@Test
+	public void spotifyLoginStartedByThePageAnswersTheTokenToThePage() throws Exception {
+		bridge.loginWithSpotify(request("1", "loginWithSpotify", "client-1", "app://callback"));
+		ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+		shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK,
+				MultimediaPluginTest.spotifyAnswer("app://callback#access_token=BQ-1&token_type=Bearer&expires_in=3600"));
+		String[] token = answer("1");
+		assertEquals("true", token[1]);
+		assertTrue(token[0].contains("BQ-1"));
 	}
 
 	@Test

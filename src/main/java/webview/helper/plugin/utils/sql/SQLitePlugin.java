@@ -2,7 +2,9 @@ package webview.helper.plugin.utils.sql;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteProgram;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
@@ -135,16 +137,7 @@ public class SQLitePlugin {
         JSONObject result = new JSONObject();
         if (command.equals("insert") || command.equals("update") || command.equals("delete") || command.equals("replace")) {
             try (SQLiteStatement statement = database.compileStatement(sql)) {
-                for (int i = 0; i < params.length(); i++) {
-                    Object param = params.get(i);
-                    if (param == JSONObject.NULL) {
-                        statement.bindNull(i + 1);
-                    } else if (param instanceof Number) {
-                        statement.bindDouble(i + 1, ((Number) param).doubleValue());
-                    } else {
-                        statement.bindString(i + 1, param.toString());
-                    }
-                }
+                bind(statement, params);
                 if (command.equals("insert") || command.equals("replace")) {
                     result.put("insertId", statement.executeInsert()).put("rowsAffected", 1);
                 } else {
@@ -153,12 +146,11 @@ public class SQLitePlugin {
             }
             return result.put("rows", new JSONArray());
         }
-        String[] args = new String[params.length()];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = params.isNull(i) ? null : params.get(i).toString();
-        }
         JSONArray rows = new JSONArray();
-        try (Cursor cursor = database.rawQuery(sql, args)) {
+        try (Cursor cursor = database.rawQueryWithFactory((db, driver, table, query) -> {
+            bind(query, params);
+            return new SQLiteCursor(driver, table, query);
+        }, sql, null, null)) {
             while (cursor.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int column = 0; column < cursor.getColumnCount(); column++) {
@@ -180,5 +172,21 @@ public class SQLitePlugin {
             }
         }
         return result.put("rows", rows).put("rowsAffected", 0);
+    }
+
+    /** Binds integers as integers, other numbers as reals, null as null and the rest as strings. */
+    private static void bind(SQLiteProgram program, JSONArray params) {
+        for (int i = 0; i < params.length(); i++) {
+            Object param = params.opt(i);
+            if (param == null || param == JSONObject.NULL) {
+                program.bindNull(i + 1);
+            } else if (param instanceof Integer || param instanceof Long) {
+                program.bindLong(i + 1, ((Number) param).longValue());
+            } else if (param instanceof Number) {
+                program.bindDouble(i + 1, ((Number) param).doubleValue());
+            } else {
+                program.bindString(i + 1, param.toString());
+            }
+        }
     }
 }
