@@ -593,14 +593,14 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                             // Head bytes
                             val head = byteArrayOf(24.toByte(), 150.toByte(), 24.toByte(), 32.toByte())
 
+                            // Payload bytes
+                            val bytes = message.toByteArray()
+
                             // Payload's size in bytes
-                            val size = convertToLittleEndianBytes(message.toByteArray().size)
+                            val size = convertToLittleEndianBytes(bytes.size)
 
                             // Reserved bytes
                             val reserved = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0)
-
-                            // Payload bytes
-                            val bytes = message.toByteArray()
 
                             // Checksum
                             val checksum = convertToLittleEndianBytes(calculateCheckSum(bytes))
