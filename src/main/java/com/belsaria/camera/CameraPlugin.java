@@ -80,7 +80,7 @@ public class CameraPlugin extends CordovaPlugin {
 	 */
 	private void close() {
 		Log.d(TAG, "Closing stream");
-		if (mActivityInstance != null) {
+		if (mActivityInstance != null && !mActivityInstance.isFinishing()) {
 			mActivityInstance.closeStream();
 			mActivityInstance.finishActivity();
 			notifyCordova(0);
@@ -142,8 +142,8 @@ public class CameraPlugin extends CordovaPlugin {
 			path = path.replaceAll("%24", "\\$");
 			path = path.replaceAll("%23", "#");
 			// Decoding "%25" last means "%253A" becomes "%3A" rather than ":".
-			path = path.replaceAll("%25", "%");
 			path = path.replaceAll("%20", " ");
+			path = path.replaceAll("%25", "%");
 		}
 		return path;
 	}

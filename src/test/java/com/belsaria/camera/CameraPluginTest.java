@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -74,12 +75,18 @@ public class CameraPluginTest {
 	}
 
 	@Test
-	public void openJpegStreamShowsTheFirstFrame() throws Exception {
+	public void openJpegStreamShowsAFrameAfterAFailedRequest() throws Exception {
 		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", jpeg);
+		AtomicInteger requests = new AtomicInteger();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/snapshot.jpg", exchange -> {
+			if (requests.getAndIncrement() == 0) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			exchange.sendResponseHeaders(200, jpeg.size());
 			try (OutputStream body = exchange.getResponseBody()) {
 				body.write(jpeg.toByteArray());

@@ -33,14 +33,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -201,36 +195,6 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
                         builder.writeTimeout(10, TimeUnit.SECONDS);
                         builder.readTimeout(30, TimeUnit.SECONDS);
 
-                        // Code to accept all the SSL certificates
-                        try {
-                            final TrustManager[] trustAllCerts = new TrustManager[]{
-
-                                    new X509TrustManager() {
-                                        @Override
-                                        public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
-                                                                       String authType) {
-                                        }
-
-                                        @Override
-                                        public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
-                                                                       String authType) {
-                                        }
-
-                                        @Override
-                                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                                            return new java.security.cert.X509Certificate[]{};
-                                        }
-                                    }
-                            };
-                            final SSLContext sslContext = SSLContext.getInstance("SSL");
-                            sslContext.init(null, trustAllCerts, new SecureRandom());
-                            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-                            builder.hostnameVerifier((hostname, session) -> true);
-                        } catch (final Exception e) {
-                            Log.e(TAG, "[onResume] Using OkHttp client without accepting all SSL certificates");
-                        }
-
                         mClient = builder.build();
 
                         mRequest = new Request.Builder()
@@ -359,7 +323,11 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "[onResume][onFailure] Request failed, reason: " + e.getCause());
-                    emitter.onError(e);
+                    // An error ends the subject, so a failed request is retried while the stream is active
+                    if (isStreamActive)
+                        downloadImage(emitter);
+                    else
+                        emitter.onError(e);
                 }
 
                 @Override
@@ -398,8 +366,12 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
                     } else {
                         Log.e(TAG, "[onResume][onResponse] Request failed with code: " + response.code());
                         String errorMessage = "Request failed with code: " + response.code();
-                        emitter.onError(new Throwable(errorMessage));
+                        if (isStreamActive)
+                            downloadImage(emitter);
+                        else
+                            emitter.onError(new Throwable(errorMessage));
                     }
+                    response.close();
                 }
             });
         }
@@ -433,6 +405,7 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
         if (mMediaPlayer != null)
             mMediaPlayer.release();
 
+        RxJavaPlugins.setErrorHandler(null);
         isStreamActive = false;
     }
 
