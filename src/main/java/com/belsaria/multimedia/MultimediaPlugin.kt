@@ -146,9 +146,10 @@ class MultimediaPlugin : CordovaPlugin() {
         // Reconnect with Spotify
         val spotifyHelper = mSpotifyHelper
         if (spotifyHelper != null) {
-            // Reconnects only when the helper still reports a connection, so a helper that was
-            // never connected stays untouched on resume.
-            if (spotifyHelper.isConnected) {
+            // Reconnects only when onStop disconnected the helper, so a helper that was never
+            // connected stays untouched on resume.
+            if (mSpotifyDisconnectedOnStop) {
+                mSpotifyDisconnectedOnStop = false
                 spotifyHelper.connect(mContext)
             }
         }
@@ -162,6 +163,7 @@ class MultimediaPlugin : CordovaPlugin() {
         if (spotifyHelper != null) {
             if (spotifyHelper.isConnected) {
                 spotifyHelper.disconnect()
+                mSpotifyDisconnectedOnStop = true
             }
         }
     }
@@ -202,9 +204,10 @@ class MultimediaPlugin : CordovaPlugin() {
         }
         }
 
-        // True tells Cordova the event was consumed, which stops the system from changing the
-        // volume itself.
-        return mVolumeKeysOverrideEnabled
+        // True tells Cordova a volume key was consumed, which stops the system from changing the
+        // volume itself; other keys are never consumed here.
+        return mVolumeKeysOverrideEnabled &&
+                (event?.keyCode == KeyEvent.KEYCODE_VOLUME_UP || event?.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
     }
 
     @Deprecated("Deprecated in Java", ReplaceWith("super.onRequestPermissionResult(requestCode, permissions, grantResults)", "org.apache.cordova.CordovaPlugin"))
@@ -513,6 +516,7 @@ class MultimediaPlugin : CordovaPlugin() {
 
     private var mSpotifyTokenCallback: ((Credentials?) -> Unit)? = null
     private var mSpotifyHelper: SpotifyHelper? = null
+    private var mSpotifyDisconnectedOnStop = false
 
     private fun loginWithSpotify(selectClientId: String, selectRedirectUri: String, selectPlayUri: String? = null, callbackContext: CallbackContext? = null, activity: Activity? = null, reflectionId: String? = null) {
         val spotifyHelper = SpotifyHelper.getInstance()

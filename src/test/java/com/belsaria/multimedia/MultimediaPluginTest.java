@@ -224,6 +224,23 @@ public class MultimediaPluginTest {
 	}
 
 	@Test
+	public void spotifyConnectionComesBackWhenTheAppResumes() throws Exception {
+		PackageInfo spotify = new PackageInfo();
+		spotify.packageName = "com.spotify.music";
+		shadowOf(host.activity.getPackageManager()).installPackage(spotify);
+		CordovaHost.Callback login = execute("loginWithSpotify", "client-1", "app://callback", "");
+		shadowOf(host.activity).receiveResult(shadowOf(host.activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, spotifyAnswer("app://callback#access_token=BQ-1&token_type=Bearer&expires_in=3600"));
+		answered(login);
+		assertTrue(SpotifyHelper.Companion.getInstance().isConnected());
+
+		host.controller.pause().stop();
+		assertFalse(SpotifyHelper.Companion.getInstance().isConnected());
+		host.controller.restart().resume();
+		assertTrue(SpotifyHelper.Companion.getInstance().isConnected());
+	}
+
+	@Test
 	public void spotifyLoginWithoutTokenAnswersError() throws Exception {
 		CordovaHost.Callback login = execute("loginWithSpotify", "client-1", "app://callback", "");
 		ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();

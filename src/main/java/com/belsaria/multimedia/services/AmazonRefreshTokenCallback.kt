@@ -32,6 +32,7 @@ class AmazonRefreshTokenCallback(private val callback: (String?) -> Unit) : Call
 
         }
         else {
+            response.close()
             callback(null)
         }
     }
