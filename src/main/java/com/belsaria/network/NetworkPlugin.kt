@@ -420,12 +420,11 @@ class NetworkPlugin : CordovaPlugin() {
             // keepSearchAlive is passed as enablePerpetualMode.
             discoveryHelper.startUpnpDiscovery(callbackContext, enablePerpetualMode = keepSearchAlive)
             // A timeout of 0 leaves the search running until stopUpnpDiscovery is called. Any
-            // other value is passed unchanged to postDelayed, which reads it as milliseconds, and
-            // a stop runs on the main looper after that delay.
+            // other value counts seconds, and a stop runs on the main looper after that delay.
             if (timeout != 0) {
                 Handler(Looper.getMainLooper()).postDelayed(
                     { discoveryHelper.stopUpnpDiscovery(callbackContext) },
-                    timeout.toLong()
+                    TimeUnit.SECONDS.toMillis(timeout.toLong())
                 )
             }
         }

@@ -138,8 +138,10 @@ public class NetworkPluginDevicesTest {
 
 		CordovaHost.Callback stop = execute("stopUpnpDiscovery");
 		assertCode(0, stop);
-		// The stopped search can be started again
-		CordovaHost.Callback again = execute("startUpnpDiscovery", false, 500, true);
+		// The stopped search can be started again, and stops after its timeout in seconds
+		CordovaHost.Callback again = execute("startUpnpDiscovery", false, 1, true);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(again.results.isEmpty());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertCode(0, again);
 		assertEquals(1, again.results.size());
@@ -164,7 +166,7 @@ public class NetworkPluginDevicesTest {
 				System.arraycopy(payload, 0, received, 20, payload.length);
 				frame.set(received);
 				OutputStream out = socket.getOutputStream();
-				out.write("AXX+VOL+050\nAXX+VOL+070\n".getBytes(StandardCharsets.UTF_8));
+				out.write("AXX+PLY+INF:song\nAXX+VOL+50\nAXX+VOL+070\n".getBytes(StandardCharsets.UTF_8));
 				out.flush();
 				in.read();
 			} catch (Exception ignored) {
@@ -182,14 +184,40 @@ public class NetworkPluginDevicesTest {
 		assertTrue(CordovaHost.await(() -> frame.get() != null));
 		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 3, 0, 0, 0, (byte) 0xAD, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 65, (byte) 0xC3, (byte) 0xA9}, frame.get());
 
-		assertTrue(CordovaHost.await(() -> connection.last().getMessage().contains("current_volume")));
-		JSONObject line = new JSONObject(connection.last().getMessage());
-		assertEquals("050", line.getString("current_volume"));
+		assertTrue(CordovaHost.await(() -> connection.results.stream().anyMatch(r -> r.getMessage().contains("current_volume"))
+				&& connection.last().getMessage().contains("player_data")));
+		JSONObject line = new JSONObject(connection.results.stream().filter(r -> r.getMessage().contains("current_volume")).findFirst().get().getMessage());
+		assertEquals("50", line.getString("current_volume"));
 		assertEquals("127.0.0.1", line.getString("ip"));
+		// The extended player line is no play status
+		assertTrue(connection.results.stream().noneMatch(r -> r.getMessage().contains("is_player_ready")));
 
 		CordovaHost.Callback closed = execute("closeTcpConnection", "127.0.0.1");
 		assertTrue(CordovaHost.await(closed::answered));
 		assertCode(0, closed);
+	}
+
+	@Test
+	public void tcpConnectionClosedByTheDeviceEndsInErrorAndConnectsAgain() throws Exception {
+		ServerSocket device = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+		servers.add(device);
+		Thread peer = new Thread(() -> {
+			try {
+				device.accept().close();
+				device.accept();
+			} catch (Exception ignored) {
+			}
+		});
+		peer.start();
+
+		CordovaHost.Callback connection = execute("connectOverTcp", "127.0.0.1", device.getLocalPort(), 2);
+		assertTrue(CordovaHost.await(() -> connection.results.size() == 2));
+		assertEquals("0", connection.results.get(0).getMessage());
+		assertCode(-1, connection);
+
+		CordovaHost.Callback again = execute("connectOverTcp", "127.0.0.1", device.getLocalPort(), 2);
+		assertTrue(CordovaHost.await(again::answered));
+		assertCode(0, again);
 	}
 
 	@Test

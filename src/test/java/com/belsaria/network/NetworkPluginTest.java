@@ -36,6 +36,7 @@ import static android.os.Looper.getMainLooper;
 import static eu.divus.optimav3.CordovaHost.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,47 @@ public class NetworkPluginTest {
 				|| shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp").isEmpty());
 	}
 
+	private static NsdServiceInfo found(String name) {
+		NsdServiceInfo service = new NsdServiceInfo();
+		service.setServiceName(name);
+		service.setServiceType("_linkplay._tcp");
+		return service;
+	}
+
+	@Test
+	public void bonjourRxDiscoveryResolvesTheNextServiceAfterAFailedResolve() throws Exception {
+		connectWifi("Home");
+		execute("startBonjourDiscovery", "LINK_PLAY", false, 30, true, false);
+		NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+		NsdManager.DiscoveryListener listener = shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp").get(0);
+		NsdServiceInfo first = found("SoundSystem_Kitchen");
+		NsdServiceInfo second = found("SoundSystem_Office");
+		listener.onServiceFound(first);
+		listener.onServiceFound(second);
+
+		shadowOf(nsd).getResolveListeners(first).get(0).onResolveFailed(first, NsdManager.FAILURE_INTERNAL_ERROR);
+
+		assertFalse(shadowOf(nsd).getResolveListeners(second).isEmpty());
+	}
+
+	@Test
+	public void bonjourTimersOfAnEndedDiscoveryLeaveTheNextOneRunning() throws Exception {
+		connectWifi("Home");
+		NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+		execute("startBonjourDiscovery", "LINK_PLAY", false, -1, true, true);
+		execute("stopBonjourDiscovery");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertNull(shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp"));
+
+		execute("startBonjourDiscovery", "LINK_PLAY", false, 2, true, true);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		CordovaHost.Callback next = execute("startBonjourDiscovery", "LINK_PLAY", false, 30, true, true);
+		NsdManager.DiscoveryListener running = shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp").get(1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(nsd).getDiscoveryListeners("_linkplay._tcp").contains(running));
+		assertTrue(next.results.isEmpty());
+	}
+
 	@Test
 	public void bonjourDiscoveryIsRefusedWithWifiOffAndEndsEmptyAfterItsTimeout() throws Exception {
 		RuntimeEnvironment.getApplication().getSystemService(WifiManager.class).setWifiEnabled(false);
@@ -200,6 +242,11 @@ public class NetworkPluginTest {
 		}
 		assertEquals("WiFi", events.last().getStrMessage());
 		assertTrue(events.last().getKeepCallback());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(null);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+			callback.onLost(connectivity.getActiveNetwork());
+		}
+		assertEquals("Disconnected", events.last().getStrMessage());
 
 		assertCode(0, execute("registerNetworkListener", false));
 		assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());

@@ -66,22 +66,16 @@ import org.json.JSONObject
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.IOException
-import java.lang.ref.SoftReference
 import kotlin.jvm.internal.Ref
 import java.net.URLEncoder
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 @SuppressLint("MissingPermission")
 class DiscoveryHelper(private val activity: Activity? = null) {
     companion object {
         private const val TAG = "DiscoveryHelper"
-        private var mClassInstance : SoftReference<DiscoveryHelper>? = null
+        private var mClassInstance : DiscoveryHelper? = null
         private const val GENERIC_SOAP_PATH = "/upnp/control/rendertransport1"
         private const val DEFAULT_DEVICES_FILTER = "SoundSystem"
         private const val DEFAULT_DEVICES_FILTER_SHORT = "SoundS"
@@ -92,8 +86,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         fun getInstance(activity: Activity? = null) : DiscoveryHelper {
             return try {
                 if(mClassInstance == null)
-                    mClassInstance = SoftReference(DiscoveryHelper(activity))
-                mClassInstance?.get()!!
+                    mClassInstance = DiscoveryHelper(activity)
+                mClassInstance!!
             }catch (ignored : Exception) {
                 DiscoveryHelper()
             }
@@ -148,9 +142,10 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
     private var mOkHttpClientBuilder : OkHttpClient.Builder? = null
     internal var mOkHttpClient: OkHttpClient? = null
-    internal var mGenericOkHttpClient = getUnsafeOkHttpClient()
+    internal var mGenericOkHttpClient = safeOkHttpClientBuilder.build()
 
     private var mMulticastLock: WifiManager.MulticastLock? = null
+    private val mBonjourTimeoutHandler = Handler(Looper.getMainLooper())
     internal var mBonjourReflectionIdentifier : String? = null
 
     internal var mSelectedServiceType : ServiceTypes = ServiceTypes.LINK_PLAY
@@ -276,7 +271,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                         ?.doOnError { e ->
                             Log.e(TAG, "[resolveNextService] Unable to resolve service, cause: ${e.cause}")
                         }
-                        ?.subscribe { event ->
+                        ?.subscribe({ event ->
                             setPluginReadyToResolve(true)
                             val resolved = event as ServiceResolved
                             notifyServiceResolved(resolved.nsdServiceInfo, null)
@@ -285,7 +280,11 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                                 mBonjourServicesQueue.removeAt(0)
                                 resolveNextService(remainingService)
                             }
-                        }
+                        }, {
+                            // A failed resolve frees the resolver for the next queued service
+                            setPluginReadyToResolve(true)
+                            resolveNextService(mBonjourServicesQueue.removeFirstOrNull())
+                        })
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -316,6 +315,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
     fun startBonjourDiscovery(serviceType: ServiceTypes, timeout: Int? = null, useAdvancedMode : Boolean = false, useLegacyDiscovery: Boolean = true, activity: Activity? = null, callbackContext: CallbackContext? = null, reflectionId : String? = null) {
         Log.d(TAG, "[startBonjourDiscovery] New bonjour discovery request received")
+        // The timeout of an earlier discovery must not stop this one
+        mBonjourTimeoutHandler.removeCallbacksAndMessages(null)
         getTcpHelperInstance().closeAllConnections()
         isLegacyBonjourDiscoveryEnabled = useLegacyDiscovery
         isUsingAdvancedBonjourMode = useAdvancedMode
@@ -419,7 +420,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
         // Timeout handler
         timeout?.takeIf { it != -1 }?.let { safeTimeout ->
-            Handler(Looper.getMainLooper()).postDelayed({
+            mBonjourTimeoutHandler.postDelayed({
                 stopBonjourDiscovery()
                 if(mBonjourServicesFound.size == 0)
                     sendPluginResult(isSucceeded = false, callbackContext = callbackContext, reflectionId = reflectionId)
@@ -435,12 +436,15 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             }
 
             override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
+                val discoveryListener = this
                 nsdManager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                     override fun onResolveFailed(info: NsdServiceInfo?, errorCode: Int) {
                         Log.e(TAG, "[startBonjourDiscovery] Unable to resolve service: ${info?.serviceName}, error code: $errorCode")
                     }
 
                     override fun onServiceResolved(info: NsdServiceInfo?) {
+                        // The first resolved device ends the scan
+                        try { nsdManager.stopServiceDiscovery(discoveryListener) } catch (ignored: IllegalArgumentException) {}
                         serializeService(info) { serialized, _ -> completion?.invoke(serialized.toString(), false) }
                     }
                 })
@@ -621,29 +625,17 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             } else {
                 isPluginUsingOldTls = useOldTls
                 mOkHttpClientBuilder = getBuilder()
-                // Trust manager that accepts every certificate
-                val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-                })
-                val sslContext = SSLContext.getInstance("SSL")
-                sslContext.init(null, trustAllCerts, SecureRandom())
-                mOkHttpClientBuilder?.sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
                 val connectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_3, TlsVersion.TLS_1_2, if(useOldTls) TlsVersion.TLS_1_0 else TlsVersion.TLS_1_1)
-                        .cipherSuites(*arrayOf(
+                        .cipherSuites(*(arrayOf(
                                 CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
                                 CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
-                                CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256))
+                                CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256) +
+                                // TLS 1.0 has no GCM suites
+                                if(useOldTls) arrayOf(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA, CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA) else arrayOf()))
                         .build()
                 mOkHttpClientBuilder?.connectionSpecs(listOf(connectionSpec, ConnectionSpec.CLEARTEXT))
-                val verifiedBuilder = mOkHttpClientBuilder?.hostnameVerifier { hostname, session ->
-                    Log.d(TAG, "[makeRestfullCall] Hostname: $hostname, session: ${session.id}")
-                    true
-                }
-                if(verifiedBuilder != null)
-                    mOkHttpClient = verifiedBuilder.build()
+                mOkHttpClientBuilder?.let { mOkHttpClient = it.build() }
             }
             var useMimeType = true
             val baseUrl = "${if(port == 443 || useHttps) "https://" else "http://"}$ipAddress:$port"
@@ -664,6 +656,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                             key?.let { customBuilder.add(it, body.getString(it)) }
                         }
                         requestBody = customBuilder.build()
+                    } else {
+                        requestBody = body.toString().toRequestBody(bodyType.toMediaTypeOrNull())
                     }
                 } else {
                     requestBody = body.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
@@ -679,7 +673,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                         } else {
                             localUrl + URLEncoder.encode(innerJson.toString(), "UTF8")
                         }
-                        requestBuilder = Request.Builder().url(newUrl)
+                        requestBuilder = requestBuilder.url(newUrl)
                         newMethod = RequestMethod.GET
                     } catch(e : JSONException) {
                         Log.e(TAG, "[makeRestfullCall] Cannot convert the received object to JSON, trying to perform request anyway")
@@ -792,6 +786,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed({
                 if(isOperationFailed.element) {
                     Log.d(TAG, "[suggestNetworkConnection] Operation failed, timeout reached")
+                    try { connectivityCallback.element?.let { mConnectivityManager?.unregisterNetworkCallback(it) } } catch (ignored: IllegalArgumentException) {}
                     callback?.invoke(false)
                 }
             }, 20000)
@@ -873,8 +868,11 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                     disconnectFromTemporarilyNetwork(context)
                 }
             }
+            // Only the first device found gets the credentials
+            var isDeviceFound = false
             startBonjourDiscovery(context) { serviceJson, isLast ->
-                if(!isLast) {
+                if(!isLast && !isDeviceFound) {
+                    isDeviceFound = true
                     try {
                         val jsonData = JSONObject(serviceJson)
                         onDeviceReady(getCorrectIpAddress(jsonData.optString(ServiceDetails.IP.detail).takeIf { it.isNotEmpty() }), jsonData.optBoolean(ServiceDetails.SUPPORTS_HTTPS.detail))
@@ -981,28 +979,6 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                     chain.proceed(request.build())
                 })
 
-    private fun getUnsafeOkHttpClient(): OkHttpClient {
-        val safeOkHttpClientBuilder = safeOkHttpClientBuilder
-
-        // Create a trust manager that does not validate certificate chains
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        })
-
-        // Install the all-trusting trust manager
-        val sslContext = SSLContext.getInstance("SSL")
-        sslContext.init(null, trustAllCerts, SecureRandom())
-
-        // Create an ssl socket factory with our all-trusting manager
-        safeOkHttpClientBuilder.hostnameVerifier { _, _ -> true }
-        return safeOkHttpClientBuilder.sslSocketFactory(
-            sslContext.socketFactory,
-            trustAllCerts[0] as X509TrustManager
-        ).build()
-    }
-
     private fun getBluetoothAdapter(context: Context?): BluetoothAdapter? {
         return try {
             val mBluetoothManager =
@@ -1060,7 +1036,10 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                         Log.d(TAG, "[serializeService] HTTPS not available on $ip")
                         setHttpProtocol(false)
                     }
-                    override fun onResponse(call: Call, response: Response) = setHttpProtocol(true)
+                    override fun onResponse(call: Call, response: Response) {
+                        response.close()
+                        setHttpProtocol(true)
+                    }
                 })
             } catch (ex: IllegalArgumentException) {
                 Log.e(TAG, "[serializeService] Cannot perform network request, cause: ${ex.cause}")

@@ -118,6 +118,7 @@ internal class PlayerStatusCallback(
                                         "DiscoveryHelper",
                                         "[retrieveDeepDeviceData][onResponse] GetSlaveList request has failed with code: ${response.code}, ip: $ip"
                                     )
+                                    response.close()
 
                                     onDeviceData(currentJson)
                                 }
@@ -137,6 +138,7 @@ internal class PlayerStatusCallback(
                 "DiscoveryHelper",
                 "[retrieveDeepDeviceData][onResponse] GetPlayerStatus request has failed with code: ${response.code}, ip: $ip"
             )
+            response.close()
 
             onDeviceData(currentJson)
         }

@@ -13,6 +13,9 @@ import java.util.concurrent.TimeUnit
  * queue in sync with the shared DiscoveryHelper state.
  */
 internal class RegisteredDiscoveryListener(private val discoveryHelper: DiscoveryHelper) : NsdManager.DiscoveryListener {
+    // Holds the timer armed when the discovery starts; a stop cancels it
+    private val mTimeLockHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
+
     override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
         Log.d(
             "DiscoveryHelper",
@@ -88,8 +91,9 @@ internal class RegisteredDiscoveryListener(private val discoveryHelper: Discover
 
         //Treat the discovery as failed if nothing has been found after the delay
         val onDiscoveryStartedTimeLock = 8000L
-        // Posted on the caller's looper, falling back to the main looper when the thread has none.
-        Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed({
+        // Posted on the looper of the thread that made this listener, falling back to the main
+        // looper when that thread has none.
+        mTimeLockHandler.postDelayed({
             if (discoveryHelper.isWiFiEnabled()) {
                 // After 8000 ms (8 seconds) with an empty list, the run is handled exactly like a
                 // start failure, with error code 1.
@@ -113,6 +117,7 @@ internal class RegisteredDiscoveryListener(private val discoveryHelper: Discover
 
     override fun onDiscoveryStopped(serviceType: String?) {
         Log.d("DiscoveryHelper", "[registerListener][onDiscoveryStopped] Discovery stopped")
+        mTimeLockHandler.removeCallbacksAndMessages(null)
         // Reports success with whatever has been collected in this run.
         discoveryHelper.isBonjourDiscoveryStarted = false
         discoveryHelper.sendPluginResult(
@@ -166,7 +171,11 @@ internal class RegisteredDiscoveryListener(private val discoveryHelper: Discover
                                     try {
                                         ctx.mNsdManager?.resolveService(service, ctx.mResolveListener)
                                     } catch (e: IllegalArgumentException) {
-                                        e.cause
+                                        // The shared listener is still busy: the service waits in
+                                        // the queue, which its next result drains
+                                        ctx.setPluginReadyToResolve(true)
+                                        ctx.mBonjourServicesQueue.add(service)
+                                        ctx.resolveNextService(ctx.mResolveListener)
                                     }
                                 }, it.toLong())
                             }

@@ -26,11 +26,9 @@ internal class ResolveResultListener(
         Log.d("DiscoveryHelper", "[onServiceFound][onServiceResolved] Service resolve succeeded")
 
         try {
-            if (discoveryHelper.mDiscoveryListener != null) {
-                // Stopping is wrapped because an already-stopped listener throws, which must not
-                // block the callback.
-                manager.stopServiceDiscovery(listener)
-            }
+            // Stopping is wrapped because an already-stopped listener throws, which must not
+            // block the callback.
+            manager.stopServiceDiscovery(listener)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -61,8 +61,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
             }
 
             // A helper that is connected or still connecting is closed and then reconnected, and
-            // the retry passes no forceInitializeSocket. A socket that has already been used
-            // cannot connect again unless reinitializeSocket runs first.
+            // the retry passes no forceInitializeSocket. A closed socket cannot connect again, so
+            // connect gives the helper a fresh one first.
             if (!socketHelperInstance.isConnected && !socketHelperInstance.isConnecting) {
                 var isConnectionStatusNotified = false
 
@@ -81,8 +81,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
 
                     val callback: TcpCallback? = getCallbackForAddress(ip)
                     // The first result for each connect call reports onConnected or
-                    // onDisconnected. Later results are forwarded as messages only when they
-                    // succeed.
+                    // onDisconnected. Later results are forwarded as messages when they succeed,
+                    // and a failed one reports the lost connection.
                     when (isConnectionStatusNotified) {
                         false -> {
                             if (result.succeeded) {
@@ -94,6 +94,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                         }
                         else -> if (result.succeeded) {
                             callback?.onMessageReceived(ip, result)
+                        } else {
+                            callback?.onDisconnected(ip)
                         }
                     }
                 }
@@ -356,7 +358,6 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                 var count = 0
 
                 val reset = {
-                    mData.clear()
                     count = 0
 
                     when (mRunnable) {
@@ -366,6 +367,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                 }
 
                 try {
+                    if (mSocket.isClosed) reinitializeSocket()
                     isSocketConnecting = true
 
                     withContext(Dispatchers.IO) {
@@ -389,14 +391,14 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                     mHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
                     mRunnable = null
-                    // Every 300 ms, parses the bytes gathered by the reading loop and then clears
-                    // them; reset reschedules it, so it keeps firing until disconnect removes it.
-                    // mData is filled on the IO thread and read here, which is why
-                    // ConcurrentModificationException also leads to a reset.
+                    // Every 300 ms, takes and parses the bytes gathered by the reading loop; reset
+                    // reschedules it, so it keeps firing until disconnect removes it. mData is
+                    // filled on the IO thread and taken here, both under its lock.
                     mRunnable = Runnable {
                         try {
                             if (mData.size > 0) {
-                                val data = String(mData.toByteArray())
+                                // Taken and cleared at once, so bytes read meanwhile stay for the next run
+                                val data = synchronized(mData) { String(mData.toByteArray()).also { mData.clear() } }
 
                                 val parseEnabledDisableValue = { text: String ->
                                     when (text) {
@@ -449,15 +451,12 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                                                     TcpCommands.MUTE_STATUS -> {
 
                                                     }
-                                                    // Keeps the first three characters; a value shorter
-                                                    // than three characters throws
-                                                    // StringIndexOutOfBoundsException, which the
-                                                    // runnable does not catch.
-                                                    TcpCommands.CURRENT_VOLUME -> value = removeUnrecognisedCharacters(cleanedValue).substring(0, 3)
+                                                    // Keeps at most the first three characters.
+                                                    TcpCommands.CURRENT_VOLUME -> value = removeUnrecognisedCharacters(cleanedValue).take(3)
                                                     // The first three characters are mapped, so "001..."
                                                     // becomes "true" and "000..." becomes "false"; other
                                                     // codes pass through unchanged.
-                                                    TcpCommands.PLAY_STATUS -> value = parseEnabledDisableValue(removeUnrecognisedCharacters(cleanedValue).substring(0, 3))
+                                                    TcpCommands.PLAY_STATUS -> value = parseEnabledDisableValue(removeUnrecognisedCharacters(cleanedValue).take(3))
                                                     else -> {}
                                                 }
 
@@ -473,11 +472,13 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
 
                                 // Every command is tested against the whole buffered text, so one
                                 // batch can emit several results. For each command only the first
-                                // matching line is used. NONE's text is "none", so it is skipped in
-                                // handleCommand even when it matches.
+                                // matching line is used, and a line that carries a longer command
+                                // (AXX+PLY+INF for AXX+PLY) belongs to that one. NONE's text is
+                                // "none", so it is skipped in handleCommand even when it matches.
                                 TcpCommands.values().forEach { tcpCommands: TcpCommands ->
                                     if (data.contains(tcpCommands.command)) {
-                                        val payload = data.split("\n").firstOrNull { it.contains(tcpCommands.command) }
+                                        val payload = data.split("\n").firstOrNull { line -> line.contains(tcpCommands.command) &&
+                                                TcpCommands.values().none { it.command.length > tcpCommands.command.length && it.command.startsWith(tcpCommands.command) && line.contains(it.command) } }
 
                                         handleCommand(tcpCommands, payload)
                                     }
@@ -510,7 +511,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                             if (reader != null) {
                                 val byte = reader.readByte()
 
-                                mData.add(byte)
+                                synchronized(mData) { mData.add(byte) }
                             }
                             count++
                         }
@@ -528,8 +529,10 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                      * */
                     Log.e(TAG, "[connect] End of inputStream reached, trying to keep socket up: $mIpAddress")
 
-                    // The coroutine scope is kept, so connect can run again on this helper.
-                    disconnect(callback, false)
+                    // Reported as a failure, the lost connection; the coroutine scope is kept, so
+                    // connect can run again on this helper.
+                    notifyCallback(callback, TcpResult(isSucceeded = false, shouldKeepAlive = false))
+                    disconnect(null, false)
                 } catch (e: IOException) {
                     // A "Socket closed" error that follows our own disconnect is expected and is
                     // not reported. The flag is cleared so that a later, real error is reported.
@@ -666,7 +669,14 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                     mSocket.close()
                     true
                 }
-                false -> false
+                false -> {
+                    // A connect still in progress is ended too, so its socket cannot stay open
+                    if (isConnecting) {
+                        isSocketConnecting = false
+                        mSocket.close()
+                    }
+                    false
+                }
             }
 
             if (mRunnable != null) {

@@ -28,6 +28,7 @@ class NetworkListener(
     private var mDeviceCurrentSsid: String? = null
     private var mNetworkCordovaCallback: CallbackContext? = null
     private var mNetworkManager: ConnectivityManager? = null
+    private var mReceiverContext: Context? = null
     private var mNetworkReflectionIdentifier: String? = null
     var networkCallback: NetworkChangeListener? = null
 
@@ -87,12 +88,14 @@ class NetworkListener(
                 Log.d(TAG, "[onNetworkAvailableOrNotAvailable] Device appear to be disconnected")
             } else {
                 val oldNetworkState = mDeviceActiveNetwork
-                // This picks WIFI only when WiFi is enabled, so losing a cellular network while
-                // WiFi is off gives DISCONNECTED rather than CELLULAR.
-                mDeviceActiveNetwork = if(discoveryHelper.isWiFiEnabled()) {
+                // A lost network gives DISCONNECTED; an available one is WIFI when WiFi is
+                // enabled, otherwise CELLULAR.
+                mDeviceActiveNetwork = if(!isDeviceConnectedToNetwork) {
+                    ConnectionDetails.DISCONNECTED
+                } else if(discoveryHelper.isWiFiEnabled()) {
                     ConnectionDetails.WIFI
                 } else {
-                    ConnectionDetails.DISCONNECTED
+                    ConnectionDetails.CELLULAR
                 }
                 val ssid = discoveryHelper.getSsid()
                 // Same SSID as before means we are still on the same WiFi network, so the plugin is not notified
@@ -194,12 +197,12 @@ class NetworkListener(
                     // SSID lookup not supported on this device
                     "<unknown ssid>"
                 }
-                // Same mapping as onCapabilitiesChanged: connected with an unknown SSID is WIFI if
-                // WiFi is enabled, otherwise CELLULAR.
+                // Connected with an unknown SSID is WIFI if the connected network is a WiFi one,
+                // otherwise CELLULAR.
                 val connection = if (it.isConnected) {
                     when(ssid == INVALID_SSID) {
                         true -> {
-                            if(discoveryHelper.isWiFiEnabled()) {
+                            if(it.type == ConnectivityManager.TYPE_WIFI) {
                                 ConnectionDetails.WIFI
                             } else {
                                 ConnectionDetails.CELLULAR
@@ -246,11 +249,11 @@ class NetworkListener(
                 mNetworkManager!!.registerNetworkCallback(networkRequest, mNetworkCallback)
             }
         } else {
-            // The broadcast receiver registered here is not unregistered in
-            // unregisterNetworkListener, which only removes the network callback.
+            // The broadcast receiver registered here is unregistered in unregisterNetworkListener
             activity?.registerReceiver(
                 this, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
             )
+            mReceiverContext = activity
         }
         isNetworkListenerRegistered = true
     }
@@ -266,6 +269,8 @@ class NetworkListener(
         if(mNetworkManager != null) {
             mNetworkManager?.unregisterNetworkCallback(mNetworkCallback)
         }
+        mReceiverContext?.unregisterReceiver(this)
+        mReceiverContext = null
         isNetworkListenerRegistered = false
         discoveryHelper.sendPluginResult(true, false, callbackContext, reflectionId)
     }
