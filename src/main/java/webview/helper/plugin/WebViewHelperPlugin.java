@@ -465,6 +465,8 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                 // Monitoring starts whether or not the permission was granted. The flag is only
                 // logged, so a denial limits what NetworkManager can read but does not stop
                 // registration.
+                // A second registration first ends the monitoring of the first
+                if (mNetworkManager != null) mNetworkManager.stopNetworkMonitoring();
                 mNetworkManager = new NetworkManager(plugin, callback, cordova.getContext());
                 mNetworkManager.setCordovaCallback(mCordovaCallback);
                 mNetworkManager.startNetworkMonitoring();
@@ -617,10 +619,12 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                             conn.setRequestProperty("Connection", "close");
                             //set timeout
                             conn.setConnectTimeout(timeout);
+                            conn.setReadTimeout(timeout);
                             //start connection
                             conn.connect();
                             //check
                             reachable = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+                            conn.disconnect();
                         } else {
                             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
                             httpsURLConnection.setRequestMethod("GET");
@@ -634,6 +638,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                             httpsURLConnection.connect();
                             //check
                             reachable = httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                            httpsURLConnection.disconnect();
                         }
                         //check result
                         if (reachable) {
@@ -968,6 +973,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     callback.success(bridgeInterface.pauseSqlQueries());
                 } else {
                     Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, JavascriptInterface not initialized");
+                    this.mCordovaCallback.notifyCordova(this.mErrorCode, callback);
                 }
             } else {
                 Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, webView not initialized");
@@ -998,6 +1004,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     callback.success(bridgeInterface.resumeSqlQueries());
                 } else {
                     Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, JavascriptInterface not initialized");
+                    this.mCordovaCallback.notifyCordova(this.mErrorCode, callback);
                 }
             } else {
                 Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, webView not initialized");

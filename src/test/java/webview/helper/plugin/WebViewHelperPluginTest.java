@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.http.SslError;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.net.Uri;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
@@ -147,6 +152,35 @@ public class WebViewHelperPluginTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void everyNewPageGetsTheJavascriptBridge() throws Exception {
+		open("w1", "");
+		client().onPageStarted(webView(), PAGE, null);
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		String bridgeScript = shadowOf(webView()).getLastEvaluatedJavascript();
+		((ValueCallback<String>) shadowOf(webView()).getLastEvaluatedJavascriptCallback()).onReceiveValue(null);
+
+		client().onPageStarted(webView(), "http://127.0.0.1:9/next.html", null);
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+		assertEquals(bridgeScript, shadowOf(webView()).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void backOnAPageAlertAnswersItOnce() throws Exception {
+		open("w1", "");
+		List<Boolean> answers = new ArrayList<>();
+		shadowOf(webView()).getWebChromeClient().onJsAlert(webView(), PAGE, "Hello", new JsResult(result -> answers.add(result.getResult())));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+
+		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(getMainLooper()).idle();
+
+		assertEquals(Collections.singletonList(true), answers);
+		assertFalse(alert.isShowing());
+	}
+
+	@Test
 	public void refreshReloadsTheWebView() throws Exception {
 		open("w1", "");
 		assertCode(0, execute("refresh", "w1"));
@@ -212,6 +246,8 @@ public class WebViewHelperPluginTest {
 		assertCode(-1, execute("subscribe", "NOT_A_CHANNEL", "w1"));
 		client().onPageStarted(webView(), "http://127.0.0.1:9/next.html", null);
 		assertEquals("didStartProvisionalNavigation", new JSONObject(opened.last().getMessage()).getString("method"));
+		client().shouldOverrideUrlLoading(webView(), "http://127.0.0.1:9/link.html");
+		assertEquals("http://127.0.0.1:9/link.html", new JSONObject(opened.last().getMessage()).getString("url"));
 
 		assertCode(0, execute("unsubscribe", "LOAD_START", "w1"));
 		assertCode(-1, execute("unsubscribe", "LOAD_START", "w1"));
@@ -250,19 +286,23 @@ public class WebViewHelperPluginTest {
 		assertEquals("onReceivedError", event.getString("method"));
 		assertEquals("net::ERR_NAME_NOT_RESOLVED", event.getString("url"));
 
-		boolean[] cancelled = {false};
+		int[] cancelled = {0};
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override
 			public void cancel() {
-				cancelled[0] = true;
+				cancelled[0]++;
 			}
 		};
-		client().onReceivedSslError(webView(), handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/"));
+		WebViewClient client = client();
+		WebView view = webView();
+		client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/"));
 		AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
+		// A second error while the dialog is shown gets the same answer
+		client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://127.0.0.1/widgets/a"));
 		certificate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 
-		assertTrue(cancelled[0]);
+		assertEquals(2, cancelled[0]);
 		assertCode(-1, opened);
 	}
 

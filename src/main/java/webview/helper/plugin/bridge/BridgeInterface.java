@@ -139,8 +139,8 @@ public class BridgeInterface {
         // Set the activity through a softReference, so memory leak is avoided
         mStaticActivity = new SoftReference<>(mActivity);
 
-        // Create the webViews array only when is null and then add every new webView to it
-        if(mStaticWebViews == null) {
+        // Create the webViews array only when is null or was cleared, then add every new webView to it
+        if(mStaticWebViews == null || mStaticWebViews.get() == null) {
             // Same for this array
             mStaticWebViews = new SoftReference<>(new ArrayList<>());
         }

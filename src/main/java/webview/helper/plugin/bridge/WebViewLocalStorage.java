@@ -168,7 +168,7 @@ public class WebViewLocalStorage {
         mDatabase.delete(LocalStorageDatabase.TABLE_NAME, LocalStorageDatabase.ID_COLUMN + " = ?", new String[]{encryptedKey});
         mDatabase.close();
         if(this.mWebViewLocalStorageCallback != null) {
-            this.mWebViewLocalStorageCallback.onItemDeleted(new LocalStorageEvent(true, key));
+            this.mWebViewLocalStorageCallback.onItemDeleted(new LocalStorageEvent(true, key, null));
         }
     }
 

@@ -361,8 +361,9 @@ public class Utils {
      * string when the property is unset, and null if the process or the read fails.
      */
     public String getAkuvoxDeviceModel() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(AKUVOX_DEVICE_MODEL_COMMAND);
+            process = Runtime.getRuntime().exec(AKUVOX_DEVICE_MODEL_COMMAND);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String log;
             // Stream lines() needs API 24. The manual loop below gives the same concatenation on
@@ -380,6 +381,9 @@ public class Utils {
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
+        } finally {
+            // Ends the process and closes its streams
+            if (process != null) process.destroy();
         }
     }
 

@@ -22,6 +22,8 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import webview.helper.plugin.event.WebViewEvent;
 import webview.helper.plugin.interfaces.OnReadyCallback;
@@ -39,6 +41,7 @@ public class WebViewClientSettings extends WebViewClient {
     private boolean isSslErrorPopupShown;
     private boolean isBridgeInitialized;
     private boolean isLocalStorageOverridden;
+    private final List<SslErrorHandler> mPendingSslErrorHandlers = new ArrayList<>();
 
     private static String mPreviousBeforeLoadUrl = "";
     private static String mPreviousLoadStartUrl = "";
@@ -101,6 +104,8 @@ public class WebViewClientSettings extends WebViewClient {
 
         this.mWebViewCallback.onLoadingStarted(view);
 
+        // A new page has no bridge yet, whatever the previous page had
+        isBridgeInitialized = false;
         initializeJavascriptBridge(view);
     }
 
@@ -172,7 +177,7 @@ public class WebViewClientSettings extends WebViewClient {
                 return super.shouldOverrideUrlLoading(view, url);
             }
         } else if (WebViewUtils.mChannels.contains(PageStatusEnum.LOAD_START) && !mPreviousLoadStartUrl.equals(url)) {
-            mWebViewSchemaCallback.onSchemaReceived(new WebViewEvent(WebViewEvents.DID_START_NAVIGATION.toString(), view.getUrl()));
+            mWebViewSchemaCallback.onSchemaReceived(new WebViewEvent(WebViewEvents.DID_START_NAVIGATION.toString(), url));
             mPreviousLoadStartUrl = url;
         }
         return super.shouldOverrideUrlLoading(view, url);
@@ -259,43 +264,41 @@ public class WebViewClientSettings extends WebViewClient {
                 break;
         }
 
-        boolean isWidgetPage = false;
-        if (view != null) {
-            String url = view.getUrl();
-            if (url != null) {
-                isWidgetPage = url.contains("/widgets/");
-            }
-        }
-        showAcceptOrDeclineCertificateDialog(handler, error.toString(), isWidgetPage);
+        showAcceptOrDeclineCertificateDialog(handler, error.toString());
     }
 
-    public void showAcceptOrDeclineCertificateDialog(final SslErrorHandler handler, String error, final boolean isWidgetPage) {
+    public void showAcceptOrDeclineCertificateDialog(final SslErrorHandler handler, String error) {
         if (error != null) {
             Log.e(TAG, "[showAcceptOrDeclineCertificateDialog] Error received: " + error);
         }
 
         if (this.ignoreSslError) {
             handler.proceed();
-        } else if (isWidgetPage) {
-            handler.proceed();
         } else if (!isSslErrorPopupShown) {
+            mPendingSslErrorHandlers.add(handler);
             AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                     .setTitle(getStringResourceByName(mContext, "ssl_error_dialog_title"))
                     .setMessage(getStringResourceByName(mContext, "ssl_dialog_body_certificate_invalid"))
                     .setPositiveButton(getStringResourceByName(mContext, "ssl_error_dialog_continue"), (dialog, which) -> {
                         isSslErrorPopupShown = false;
-                        handler.proceed();
+                        for (SslErrorHandler pending : mPendingSslErrorHandlers) pending.proceed();
+                        mPendingSslErrorHandlers.clear();
                     })
                     .setNegativeButton(android.R.string.no, (dialog, which) -> {
                         isSslErrorPopupShown = false;
-                        handler.cancel();
+                        for (SslErrorHandler pending : mPendingSslErrorHandlers) pending.cancel();
+                        mPendingSslErrorHandlers.clear();
                         mWebViewCallback.onError(WebViewStatus.SSL_LOADING_ABORTED);
                     })
+                    // Only the two choices close it, so every error gets its answer
+                    .setCancelable(false)
                     .create();
             alertDialog.show();
             isSslErrorPopupShown = true;
         } else {
             Log.e(TAG, "[showAcceptOrDeclineCertificateDialog] We should show the SSL error popup but it is already shown");
+            // Answered with the choice made in the dialog that is shown
+            mPendingSslErrorHandlers.add(handler);
         }
     }
 

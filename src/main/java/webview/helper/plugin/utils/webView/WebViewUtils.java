@@ -994,7 +994,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                             // Before loading it, check for proprietary cases, e.g., pdf files
                             if(url.endsWith(".pdf")) {
                                 // Load the pdf file by enabling the embedded view with google
-                                loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                                loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
                             } else {
                                 loadUrl(url);
                             }
@@ -1155,7 +1155,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                                     mOverriddenPresentationMode = PresentationMode.FULLSCREEN;
                                     isOverridden = true;
                                 } else if (mPresentationMode != presentationMode) {
-                                    if (isVisible) {
+                                    if (areOtherWebViewsShown) {
                                         Log.d(TAG, "[showWebViewWithMode] Other WebViews are currently shown, nothing to do on UI in this particular case");
                                     } else {
                                         isOverridden = true;
@@ -1365,8 +1365,8 @@ public class WebViewUtils implements WebViewSchemaCallback {
             mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mWebView.getSettings().setSupportMultipleWindows(isWebViewSupportingMultipleWindows);
             mWebView.getSettings().setAllowFileAccess(true);
-            mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mWebView.getSettings().setDomStorageEnabled(true); // localStorage
 
             // Note: allow store of data on default SQLite database
@@ -1601,9 +1601,14 @@ public class WebViewUtils implements WebViewSchemaCallback {
         dialog.setOnKeyListener((dialog1, keyCode, event) -> {
             // Back button is pressed here
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                String returnValue1 = (input != null) ? input.getText().toString() : null;
-                callback.onAlertDismissed(true, returnValue1);
-                return false;
+                // Answered once, on release; the dialog is dismissed here, so its cancel listener
+                // stays silent
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    String returnValue1 = (input != null) ? input.getText().toString() : null;
+                    dialog1.dismiss();
+                    callback.onAlertDismissed(true, returnValue1);
+                }
+                return true;
             } else {
                 return true;
             }
