@@ -53,16 +53,16 @@ public class CameraPlugin extends CordovaPlugin {
 
 	private void open(String path, boolean isJpegStream, CallbackContext callbackContext) {
 		Log.d(TAG , "[open] Path provided to plugin: " + path);
-		String mPath = parsePath(path);
-		Log.d(TAG, "[open] Stream is jpeg? " + isActuallyJpegStream(mPath, isJpegStream));
-		if (mPath != null) {
+		String decodedPath = parsePath(path);
+		Log.d(TAG, "[open] Stream is jpeg? " + isActuallyJpegStream(decodedPath, isJpegStream));
+		if (decodedPath != null) {
 			// The static flag is set before launch, so a second open made while the activity
 			// starts is rejected with -1.
 			if (!StreamActivity.isStreamActive) {
 				StreamActivity.isStreamActive = true;
 				Log.d(TAG, "[open] Launching activity..");
 				Intent intent = new Intent(cordova.getActivity().getBaseContext(), StreamActivity.class);
-				intent.putExtra("path", mPath);
+				intent.putExtra("path", decodedPath);
 				intent.putExtra("isJpeg", isJpegStream);
 				cordova.getActivity().startActivity(intent);
 			} else {

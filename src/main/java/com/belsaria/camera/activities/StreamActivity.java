@@ -183,7 +183,7 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
                 mRequest = null;
 
                 final StreamActivity activity = this;
-                Observer<Bitmap> observable = new Observer<Bitmap>() {
+                Observer<Bitmap> observer = new Observer<Bitmap>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -267,7 +267,7 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
                             Log.d(TAG, "[onResume][onDispose] Observable disposed");
                             closeStream();
                             finish();
-                        }).subscribe(observable);
+                        }).subscribe(observer);
             } else
                 startVlcStream(url);
 
@@ -292,10 +292,10 @@ public class StreamActivity extends Activity implements SurfaceHolder.Callback {
         // Setting the size of the viewer
         final int height = metrics.heightPixels;
         final int width = metrics.widthPixels;
-        IVLCVout mVlcOutput = mMediaPlayer.getVLCVout();
-        mVlcOutput.setVideoView(mVideo);
-        mVlcOutput.setWindowSize(width, height);
-        mVlcOutput.attachViews();
+        IVLCVout vlcOutput = mMediaPlayer.getVLCVout();
+        vlcOutput.setVideoView(mVideo);
+        vlcOutput.setWindowSize(width, height);
+        vlcOutput.attachViews();
 
         // Setup the stream
         Media mediaStream = new Media(mLibVLC, Uri.parse(url));
