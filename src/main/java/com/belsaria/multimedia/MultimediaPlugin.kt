@@ -180,28 +180,28 @@ class MultimediaPlugin : CordovaPlugin() {
         val keyPressedListener = mVolumeKeysPressListener
         // With no listener registered the event goes unhandled here and the return value is just
         // the override flag.
-        if(keyPressedListener != null) {
-        Log.d(TAG, "[dispatchKeyEvent] Dispatch event received: $event")
+        if (keyPressedListener != null) {
+            Log.d(TAG, "[dispatchKeyEvent] Dispatch event received: $event")
 
-        val pressType = event?.action
+            val pressType = event?.action
 
-        when (event?.keyCode) {
-            // Volume up key pressed
-            KeyEvent.KEYCODE_VOLUME_UP -> {
-                // Only ACTION_DOWN is forwarded, so holding or releasing a key yields one event
-                // per press, not two.
-                if (pressType == KeyEvent.ACTION_DOWN) {
-                    keyPressedListener(KeyEvent.KEYCODE_VOLUME_UP)
+            when (event?.keyCode) {
+                // Volume up key pressed
+                KeyEvent.KEYCODE_VOLUME_UP -> {
+                    // Only ACTION_DOWN is forwarded, so holding or releasing a key yields one event
+                    // per press, not two.
+                    if (pressType == KeyEvent.ACTION_DOWN) {
+                        keyPressedListener(KeyEvent.KEYCODE_VOLUME_UP)
+                    }
                 }
-            }
-            // Volume down key pressed
-            KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                if (pressType == KeyEvent.ACTION_DOWN) {
-                    keyPressedListener(KeyEvent.KEYCODE_VOLUME_DOWN)
+                // Volume down key pressed
+                KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                    if (pressType == KeyEvent.ACTION_DOWN) {
+                        keyPressedListener(KeyEvent.KEYCODE_VOLUME_DOWN)
+                    }
                 }
+                else -> keyPressedListener(KeyEvent.KEYCODE_0)
             }
-            else -> keyPressedListener(KeyEvent.KEYCODE_0)
-        }
         }
 
         // True tells Cordova a volume key was consumed, which stops the system from changing the
@@ -428,7 +428,7 @@ class MultimediaPlugin : CordovaPlugin() {
 
                 // If the refreshToken is null again, try to load the saved refresh token
                 if (safeRefreshToken == null) {
-                    safeRefreshToken = mAmazonHelper?.getRefreshTokenSafely(activity?.baseContext) ?: null
+                    safeRefreshToken = mAmazonHelper?.getRefreshTokenSafely(activity?.baseContext)
                 }
             }
 
@@ -438,12 +438,11 @@ class MultimediaPlugin : CordovaPlugin() {
             }
 
             // Ready to refresh the access token with the retrieved data :)
-            val rt = safeRefreshToken
-            if (rt != null) {
+            if (safeRefreshToken != null) {
                 mAmazonHelper?.let {
                     it.refreshToken(
                             context = activity ?: cordova.context,              // Fallback to cordova.context
-                            refreshToken = rt) { refreshedCredentials ->
+                            refreshToken = safeRefreshToken) { refreshedCredentials ->
                         if (refreshedCredentials != null) {
                             Log.d(TAG, "[refreshTokenWithAmazon] Token refresh successfully")
                             parseCredentialsResponseWithAmazon(activity?.baseContext ?: mContext, refreshedCredentials, callbackContext, reflectionId)
@@ -490,7 +489,7 @@ class MultimediaPlugin : CordovaPlugin() {
                 }
             }
         } else {
-            Log.e(TAG, "[isSignedInWithAmazon] Cannot retrieve the user token through the Amazon SDK")
+            Log.e(TAG, "[getTokenWithAmazon] Cannot retrieve the user token through the Amazon SDK")
             mResultHandler.sendPluginResult(false, callbackContext = callbackContext, reflectionId = reflectionId)
         }
     }
@@ -603,8 +602,7 @@ class MultimediaPlugin : CordovaPlugin() {
                 val spotifyHelper = mSpotifyHelper
                 if (spotifyHelper != null) {
                     val spotifyCallback = mSpotifyTokenCallback
-                    // The second and third checks repeat conditions already known to be true here.
-                    if (spotifyCallback != null && spotifyCallback != null && spotifyHelper != null) {
+                    if (spotifyCallback != null) {
                         spotifyHelper.handleActivityResult(resultCode, intent, spotifyCallback)
                     }
                 }
@@ -687,7 +685,7 @@ class MultimediaPlugin : CordovaPlugin() {
             // Permission callback result man management (to follow the request)
             cordova?.setActivityResultCallback(this)
 
-            val permissionRequested = ArrayList<String>().apply({  add(Manifest.permission.READ_EXTERNAL_STORAGE) })
+            val permissionRequested = ArrayList<String>().apply { add(Manifest.permission.READ_EXTERNAL_STORAGE) }
             if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Put first because handlePermissionResult reads only grantResults[0], so from API
                 // 33 the result reflects READ_MEDIA_AUDIO alone.
@@ -936,20 +934,20 @@ class MultimediaPlugin : CordovaPlugin() {
         fun notifyUsingReflection(id: String? = null, keepAlive: Boolean = false, succeeded: Boolean = false, message: String?) {
             try {
                 // Call the webview.helper.plugin.bridge.BridgeInterface.onReflectionCommandReceived
-                val idf = "webview.helper.plugin.bridge.BridgeInterface"
+                val bridgeClassName = "webview.helper.plugin.bridge.BridgeInterface"
 
-                val bc = Class.forName(idf)
-                var cm: Method? = null
+                val bridgeClass = Class.forName(bridgeClassName)
+                var commandMethod: Method? = null
                 // Every declared method is scanned and the last one with a matching name wins, so
                 // overloads are not distinguished; the invoke below passes four arguments and a
                 // null receiver, which needs a static method with that parameter order.
-                bc.declaredMethods.forEach{
+                bridgeClass.declaredMethods.forEach{
                     if (it.name == REFLECTION_COMMAND_RESULT) {
-                        cm = it
+                        commandMethod = it
                     }
                 }
 
-                cm?.let {
+                commandMethod?.let {
                     if (it.name == REFLECTION_COMMAND_RESULT) {
                         // Passing null as the receiver only works for a static method; an instance
                         // method would make invoke throw, and only ClassNotFoundException is

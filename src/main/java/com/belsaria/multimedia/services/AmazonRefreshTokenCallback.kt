@@ -23,13 +23,7 @@ class AmazonRefreshTokenCallback(private val callback: (String?) -> Unit) : Call
     override fun onResponse(call: Call, response: Response) {
         Log.d(tag, "[generateCodePair][onResponse] Refresh token is succeeded? ${response.isSuccessful}")
         if(response.code == 200) {
-            val authInfo = response.body?.string()
-            authInfo?.let {
-                callback(it)
-            } ?: {
-                callback(null)
-            }()
-
+            callback(response.body?.string())
         }
         else {
             response.close()

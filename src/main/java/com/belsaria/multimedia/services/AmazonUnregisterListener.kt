@@ -30,8 +30,8 @@ class AmazonUnregisterListener(private val callback: (Boolean) -> Unit) : Intera
         callback(true)
     }
 
-    override fun onCancel(p0: Any?) {
-        Log.e(tag, "[unregisterListener][onError] Cannot unregister the Amazon listener, operation cancelled")
+    override fun onCancel(cancellation: Any?) {
+        Log.e(tag, "[unregisterListener][onCancel] Cannot unregister the Amazon listener, operation cancelled")
         // Cancellation is treated like success for the caller, same as an error.
         callback(true)
     }

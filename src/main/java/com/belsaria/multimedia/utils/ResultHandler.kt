@@ -2,8 +2,6 @@ package com.belsaria.multimedia.utils
 
 import com.belsaria.multimedia.MultimediaPlugin
 
-import kotlin.Pair
-
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.PluginResult
 import org.json.JSONArray
