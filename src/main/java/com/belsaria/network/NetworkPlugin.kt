@@ -35,7 +35,6 @@ import com.belsaria.network.utils.Utils
 import java.lang.reflect.Method
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import kotlin.ReplaceWith
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaPlugin
 import org.json.JSONArray
@@ -802,9 +801,9 @@ class NetworkPlugin : CordovaPlugin() {
         val discoveryHelper = DiscoveryHelper.getInstance()
         // A null result from the helper is reported as ERROR_CODE; otherwise the decoded text goes
         // to the caller.
-        val decodedStirng = discoveryHelper.decodeHexString(hexedString)
-        if (decodedStirng != null) {
-            callbackContext.success(decodedStirng)
+        val decodedString = discoveryHelper.decodeHexString(hexedString)
+        if (decodedString != null) {
+            callbackContext.success(decodedString)
         } else {
             discoveryHelper.sendPluginResult(ERROR_CODE, callbackContext = callbackContext)
         }
@@ -850,11 +849,11 @@ class NetworkPlugin : CordovaPlugin() {
                 // Unregistering does not need an activity, only the callback and call id.
                 mNetworkListener?.unregisterNetworkListener(callbackContext, receivedCallId)
             }
-        } catch (ignore: Exception) {
-            ignore.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             Log.e(
                 TAG,
-                "[registerNetworkListener] Cannot register network listener, cause: ${ignore.cause}"
+                "[registerNetworkListener] Cannot register network listener, cause: ${e.cause}"
             )
             callbackContext?.error(ERROR_CODE)
         }
@@ -1108,15 +1107,15 @@ class NetworkPlugin : CordovaPlugin() {
         // "flavour" and "model"; those two keys appear only when the flag is true.
         val akuvoxTouch = mUtils.isAkuvoxTouch
         val isAkuvox = akuvoxTouch.first
-        val akuvoxModelString = akuvoxTouch.second
-        val isCurrentDeviceTouch = JSONObject()
-        isCurrentDeviceTouch.put("isZykronixTouch", isZykronix)
-        isCurrentDeviceTouch.put("isAkuvoxTouch", isAkuvox)
+        val akuvoxModel = akuvoxTouch.second
+        val currentDeviceTouch = JSONObject()
+        currentDeviceTouch.put("isZykronixTouch", isZykronix)
+        currentDeviceTouch.put("isAkuvoxTouch", isAkuvox)
         if (isAkuvox) {
-            isCurrentDeviceTouch.put("flavour", akuvoxModelString.first)
-            isCurrentDeviceTouch.put("model", akuvoxModelString.second)
+            currentDeviceTouch.put("flavour", akuvoxModel.first)
+            currentDeviceTouch.put("model", akuvoxModel.second)
         }
-        callbackContext.success(isCurrentDeviceTouch)
+        callbackContext.success(currentDeviceTouch)
     }
 
     /**
@@ -1416,19 +1415,19 @@ class NetworkPlugin : CordovaPlugin() {
             try {
                 // The class is resolved by name on every call; if it is absent,
                 // ClassNotFoundException is swallowed and the notification is dropped.
-                val onCallbackAvailable = Class.forName(BRIDGE_INTERFACE_CLASS)
+                val bridgeClass = Class.forName(BRIDGE_INTERFACE_CLASS)
                 var callbackMethod: Method? = null
                 // If several declared methods share the name, the last one in declaredMethods
                 // wins.
-                for (method: Method in onCallbackAvailable.declaredMethods) {
+                for (method: Method in bridgeClass.declaredMethods) {
                     // A given permissionResultMethod name selects that method; otherwise
                     // REFLECTION_COMMAND_RESULT is looked up.
-                    val judge = if (permissionResultMethod != null) {
+                    val isWantedMethod = if (permissionResultMethod != null) {
                         method.name == permissionResultMethod
                     } else {
                         method.name == REFLECTION_COMMAND_RESULT
                     }
-                    if (judge) {
+                    if (isWantedMethod) {
                         callbackMethod = method
                     }
                 }
@@ -1452,7 +1451,6 @@ class NetworkPlugin : CordovaPlugin() {
                     }
                 }
             } catch (ignore: ClassNotFoundException) {
-                ignore.cause
             }
         }
 
@@ -1483,7 +1481,6 @@ class NetworkPlugin : CordovaPlugin() {
                     activity,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
-                bluetoothGranted = false
                 // succeeded is true in every branch; the grant outcome is carried in the message
                 // as "0" or "-1".
                 instance.notifyUsingReflection(
@@ -1556,8 +1553,6 @@ class NetworkPlugin : CordovaPlugin() {
                 // With no pending request the resume is treated as an ordinary one: onResume(true)
                 // reapplies immersive mode and resumes discovery on this plugin instance.
                 onResume(true)
-                bluetoothGranted = false
-                locationGranted = bluetoothGranted
             }
         }
         setBackReflectionRequest()

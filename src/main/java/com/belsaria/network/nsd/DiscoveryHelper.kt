@@ -44,7 +44,6 @@ import com.toxicbakery.library.nsd.rx.NsdManagerRx
 import com.toxicbakery.library.nsd.rx.discovery.DiscoveryConfiguration
 import com.toxicbakery.library.nsd.rx.discovery.DiscoveryServiceFound
 import com.toxicbakery.library.nsd.rx.discovery.DiscoveryStarted
-import com.toxicbakery.library.nsd.rx.resolve.ServiceResolved
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.CipherSuite
@@ -66,10 +65,11 @@ import org.json.JSONObject
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 @SuppressLint("MissingPermission")
 class DiscoveryHelper(private val activity: Activity? = null) {
@@ -243,7 +243,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                     TAG,
                     "[notifyServiceResolved] Opening TCP socket on address: $ipAddress"
                 )
-                tcpHelper.connectOverTcp(ipAddress, 8899, 2)
+                tcpHelper.connectOverTcp(ipAddress, timeout = 2)
             } else {
                 notify(serviceJson, null)
             }
@@ -273,8 +273,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                         }
                         ?.subscribe({ event ->
                             setPluginReadyToResolve(true)
-                            val resolved = event as ServiceResolved
-                            notifyServiceResolved(resolved.nsdServiceInfo, null)
+                            notifyServiceResolved(event.nsdServiceInfo, null)
                             if(mBonjourServicesQueue.size > 0) {
                                 val remainingService = mBonjourServicesQueue[0]
                                 mBonjourServicesQueue.removeAt(0)
@@ -367,41 +366,29 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                                 Log.e(TAG, "[startBonjourDiscovery][doOnError] Discovery cannot be started, cause: " + e.cause)
                                 sendPluginResult(isSucceeded = false, callbackContext = callbackContext)
                             }?.subscribe({ event ->
-                                val discStarted: DiscoveryStarted? =
-                                        if (event is DiscoveryStarted) {
-                                            event
-                                        } else {
-                                            null
-                                        }
-                                val discService: DiscoveryServiceFound? =
-                                        if (event is DiscoveryServiceFound) {
-                                            event
-                                        } else {
-                                            null
-                                        }
-                                when {
-                                    discStarted != null -> {
-                                        Log.d(TAG, "[startBonjourDiscovery][discoverServices] Discovery started for service: ${discStarted.registeredType}")
+                                when (event) {
+                                    is DiscoveryStarted -> {
+                                        Log.d(TAG, "[startBonjourDiscovery][discoverServices] Discovery started for service: ${event.registeredType}")
                                         // Reset bonjour discovery structures every time the service is started
                                         setPluginReadyToResolve(true)
                                         mBonjourServicesFound = mutableListOf()
                                     }
-                                    discService != null -> {
+                                    is DiscoveryServiceFound -> {
                                         var isDeviceAlreadyAvailable = false
                                         for (item in mBonjourServicesFound) {
-                                            if(discService.service.serviceName==item?.serviceName) {
+                                            if(event.service.serviceName==item.serviceName) {
                                                 isDeviceAlreadyAvailable = true
                                                 break
                                             }
                                         }
                                         if(!isDeviceAlreadyAvailable) {
-                                            Log.d(TAG, "[startBonjourDiscovery][discoverServices] Service found: ${discService.service}")
+                                            Log.d(TAG, "[startBonjourDiscovery][discoverServices] Service found: ${event.service}")
                                             // Resolve right away when idle, otherwise queue the service
                                             if(isReadyToResolve) {
                                                 setPluginReadyToResolve(false)
-                                                resolveNextService(discService.service)
+                                                resolveNextService(event.service)
                                             } else {
-                                                mBonjourServicesQueue.add(discService.service)
+                                                mBonjourServicesQueue.add(event.service)
                                             }
                                         }
                                     }
@@ -538,7 +525,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     }
 
     fun stopUpnpDiscovery(callbackContext: CallbackContext? = null, observer: rx.Observable<UPnPDevice>? = null) {
-        val func = { observable: rx.Observable<UPnPDevice>? ->
+        val stopDiscovery = { observable: rx.Observable<UPnPDevice>? ->
             observable?.unsubscribeOn(Schedulers.io())
             mUpnpManager?.close()
             isUpnpDiscoveryStarted = false
@@ -551,9 +538,9 @@ class DiscoveryHelper(private val activity: Activity? = null) {
         }
         if(observer != null) {
             // Pending packets are still received for a while before closing
-            Handler(Looper.getMainLooper()).postDelayed({ func(observer) }, 6000)
+            Handler(Looper.getMainLooper()).postDelayed({ stopDiscovery(observer) }, 6000)
         } else {
-            func(null)
+            stopDiscovery(null)
         }
     }
 
@@ -777,21 +764,21 @@ class DiscoveryHelper(private val activity: Activity? = null) {
 
     fun suggestNetworkConnection(deviceName: String, ssid: String, password: String, isWiFiOpen : Boolean = false, skipAccessPointConnection : Boolean = false, context: Context, reflectionId: String? = null, callback: ((success: Boolean) -> Unit)? = null) {
         reflectionId?.let { Log.d(TAG, "[suggestNetworkConnection] Reflection identifier: $it") }
-        val connectivityCallback = Ref.ObjectRef<ConnectivityManager.NetworkCallback>()
+        val connectivityCallback = AtomicReference<ConnectivityManager.NetworkCallback>()
         if(mConnectivityManager == null)
             mConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         mConnectivityManager?.bindProcessToNetwork(null)
         val configure: (ConnectivityManager?) -> Unit = { connectivityManager ->
-            val isOperationFailed = Ref.BooleanRef().apply { element = true }
+            val isOperationFailed = AtomicBoolean(true)
             Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed({
-                if(isOperationFailed.element) {
+                if(isOperationFailed.get()) {
                     Log.d(TAG, "[suggestNetworkConnection] Operation failed, timeout reached")
-                    try { connectivityCallback.element?.let { mConnectivityManager?.unregisterNetworkCallback(it) } } catch (ignored: IllegalArgumentException) {}
+                    try { connectivityCallback.get()?.let { mConnectivityManager?.unregisterNetworkCallback(it) } } catch (ignored: IllegalArgumentException) {}
                     callback?.invoke(false)
                 }
             }, 20000)
             // The first device found is configured, once the current SSID is the device's one
-            val onDeviceFound = NetworkFoundHandler(Ref.BooleanRef(), this, deviceName, isOperationFailed, connectivityCallback, callback, connectivityManager, ssid, password, isWiFiOpen)
+            val onDeviceFound = NetworkFoundHandler(AtomicBoolean(), this, deviceName, isOperationFailed, connectivityCallback, callback, connectivityManager, ssid, password, isWiFiOpen)
             val nsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
             nsdManager.discoverServices(ServiceTypes.LINK_PLAY.tcp, NsdManager.PROTOCOL_DNS_SD, BonjourDiscoveryListener(onDeviceFound, nsdManager, this, nsdManager))
         }
@@ -823,7 +810,7 @@ class DiscoveryHelper(private val activity: Activity? = null) {
                 mConnectivityManager?.bindProcessToNetwork(null)
             }
         }
-        connectivityCallback.element = networkCallback
+        connectivityCallback.set(networkCallback)
         mConnectivityManager?.requestNetwork(request, networkCallback)
     }
 
@@ -1012,9 +999,8 @@ class DiscoveryHelper(private val activity: Activity? = null) {
             var baseUrl = "http://$ip:80"
             if(useHttps)
                 baseUrl = "https://$ip:443"
-            val baseUrlRef = Ref.ObjectRef<String>().apply { element = baseUrl }
             mGenericOkHttpClient.newCall(requestBuilder.url("$baseUrl/$API_GET_PLAYER_STATUS_PATH").build())
-                    .enqueue(PlayerStatusCallback(ip, onDeviceData, currentJson, this, requestBuilder, baseUrlRef))
+                    .enqueue(PlayerStatusCallback(ip, onDeviceData, currentJson, this, requestBuilder, baseUrl))
         } catch(ex : Exception) {
             Log.e(TAG, "[retrieveDeepDeviceData] Cannot retrieve deep device data, cause: ${ex.localizedMessage}")
             onDeviceData(currentJson)
@@ -1078,47 +1064,47 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     }
 
     fun sendPluginResult(isSucceeded: Boolean = false, keepAlive: Boolean = false, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
-        val pluginResult = if (isSucceeded) {
+        val (status, message) = if (isSucceeded) {
             Pair(PluginResult.Status.OK, 0)
         } else {
             Pair(PluginResult.Status.ERROR, -1)
         }
-        val safePluginResult = PluginResult(pluginResult.first, pluginResult.second)
-        safePluginResult.keepCallback = keepAlive
-        sendPluginResult(result = safePluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
+        val pluginResult = PluginResult(status, message)
+        pluginResult.keepCallback = keepAlive
+        sendPluginResult(result = pluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
     }
 
     fun sendPluginResult(json: JSONObject? = null, hasFailed : Boolean = false, keepAlive : Boolean = false, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
-        val pluginResult = if (json != null && !hasFailed) {
+        val (status, message) = if (json != null && !hasFailed) {
             Pair(PluginResult.Status.OK, json)
         } else {
             Pair(PluginResult.Status.ERROR, json ?: JSONObject())
         }
-        val safePluginResult = PluginResult(pluginResult.first, pluginResult.second)
-        safePluginResult.keepCallback = keepAlive
-        sendPluginResult(result = safePluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
+        val pluginResult = PluginResult(status, message)
+        pluginResult.keepCallback = keepAlive
+        sendPluginResult(result = pluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
     }
 
     fun sendPluginResult(message: String? = null, hasFailed : Boolean = false, keepAlive: Boolean = false, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
-        val pluginResult = if (message != null && !hasFailed) {
+        val (status, result) = if (message != null && !hasFailed) {
             Pair(PluginResult.Status.OK, message)
         } else {
             Pair(PluginResult.Status.ERROR, message ?: "")
         }
-        val safePluginResult = PluginResult(pluginResult.first, pluginResult.second)
-        safePluginResult.keepCallback = keepAlive
-        sendPluginResult(result = safePluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
+        val pluginResult = PluginResult(status, result)
+        pluginResult.keepCallback = keepAlive
+        sendPluginResult(result = pluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
     }
 
     fun sendPluginResult(code: Int, keepAlive: Boolean = false, callbackContext: CallbackContext? = null, reflectionId: String? = null) {
-        val pluginResult = if (code == 0) {
+        val (status, message) = if (code == 0) {
             Pair(PluginResult.Status.OK, code)
         } else {
             Pair(PluginResult.Status.ERROR, code)
         }
-        val safePluginResult = PluginResult(pluginResult.first, pluginResult.second)
-        safePluginResult.keepCallback = keepAlive
-        sendPluginResult(result = safePluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
+        val pluginResult = PluginResult(status, message)
+        pluginResult.keepCallback = keepAlive
+        sendPluginResult(result = pluginResult, callbackContext = callbackContext, reflectionId = reflectionId)
     }
 
     private fun sendPluginResult(result: PluginResult, callbackContext: CallbackContext?, reflectionId: String? = null) {
@@ -1152,98 +1138,20 @@ class DiscoveryHelper(private val activity: Activity? = null) {
     private fun getPort(isHttpsEnabled : Boolean) = if(isHttpsEnabled) 443 else 80
 
     class RestRequest (
-        private var mIpAddress: String? = null,
-        private var mPort: Int = 80,
-        private var mUrl: String? = GENERIC_SOAP_PATH,
-        private var mTimeout: Int = 30,
-        private var mHttpsEnabled: Boolean = false,
-        private var mHeaders: JSONObject? = null,
-        private var mBody: JSONObject? = null,
-        private var mBodyStr: String? = null,
-        private var mPriority: PriorityLevel = PriorityLevel.LOW,
-        private var mMethod: RequestMethod? = null,
-        private var mBodyType: String? = null,
-        private var mReflectionId: String? = null,
-        private var mUseOldTls: Boolean = false,
-        private var mCallbackContext: CallbackContext?,
-        private var mRequestCallback: ((response: JSONObject?) -> Unit)? = null
-    ) {
-        /* MARK - Setter & Getter.
-			**********************************************************************************************************************************************/
-        var address: String?
-            get() = mIpAddress
-            set(ipAddress) {
-                mIpAddress = ipAddress
-            }
-        var port: Int
-            get() = mPort
-            set(port) {
-                mPort = port
-            }
-        var url: String?
-            get() = mUrl
-            set(url) {
-                mUrl = url
-            }
-        var timeout: Int
-            get() = mTimeout
-            set(timeout) {
-                mTimeout = timeout
-            }
-        var httpsEnabled: Boolean
-            get() = mHttpsEnabled
-            set(httpsEnabled) {
-                mHttpsEnabled = httpsEnabled
-            }
-        var headers: JSONObject?
-            get() = mHeaders
-            set(headers) {
-                mHeaders = headers
-            }
-        var json: JSONObject?
-            get() = mBody
-            set(body) {
-                mBody = body
-            }
-        var xml: String?
-            get() = mBodyStr
-            set(bodyStr) {
-                mBodyStr = bodyStr
-            }
-        var priority: PriorityLevel
-            get() = mPriority
-            set(priority) {
-                mPriority = priority
-            }
-        var method: RequestMethod?
-            get() = mMethod
-            set(method) {
-                mMethod = method
-            }
-        var bodyType: String?
-            get() = mBodyType
-            set(bodyType) {
-                mBodyType = bodyType
-            }
-        var reflectionId: String?
-            get() = mReflectionId
-            set(reflectionId) {
-                mReflectionId = reflectionId
-            }
-        var useOldTls: Boolean
-            get() = mUseOldTls
-            set(useOldTls) {
-                mUseOldTls = useOldTls
-            }
-        var callback: CallbackContext?
-            get() = mCallbackContext
-            set(callback) {
-                mCallbackContext = callback
-            }
-        var operationResult: ((response: JSONObject?) -> Unit)?
-            get() = mRequestCallback
-            set(requestCallback) {
-                mRequestCallback = requestCallback
-            }
-    }
+        val address: String? = null,
+        val port: Int = 80,
+        val url: String? = GENERIC_SOAP_PATH,
+        val timeout: Int = 30,
+        val httpsEnabled: Boolean = false,
+        val headers: JSONObject? = null,
+        val json: JSONObject? = null,
+        val xml: String? = null,
+        val priority: PriorityLevel = PriorityLevel.LOW,
+        val method: RequestMethod? = null,
+        val bodyType: String? = null,
+        val reflectionId: String? = null,
+        val useOldTls: Boolean = false,
+        val callback: CallbackContext?,
+        val operationResult: ((response: JSONObject?) -> Unit)? = null
+    )
 }

@@ -2,18 +2,19 @@ package com.belsaria.network.nsd
 
 import android.net.ConnectivityManager
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Handles a device found during the Bonjour scan and connects only when the
  * current SSID matches the target access point.
  */
 internal class NetworkFoundHandler(
-    private val isPerforming: Ref.BooleanRef,
+    private val isPerforming: AtomicBoolean,
     private val helper: DiscoveryHelper,
     private val deviceName: String,
-    private val isOperationFailed: Ref.BooleanRef,
-    private val connectivityCallback: Ref.ObjectRef<ConnectivityManager.NetworkCallback>,
+    private val isOperationFailed: AtomicBoolean,
+    private val connectivityCallback: AtomicReference<ConnectivityManager.NetworkCallback>,
     private val callback: ((Boolean) -> Unit)?,
     private val manager: ConnectivityManager?,
     private val ssid: String,
@@ -24,12 +25,12 @@ internal class NetworkFoundHandler(
     override fun invoke(address: String?, supportsHttps: Boolean) {
         // isPerforming lets only the first found device proceed; later results, including one from
         // the same scan, are ignored once it is set.
-        if (!isPerforming.element) {
+        if (!isPerforming.get()) {
             val ip = helper.getCorrectIpAddress(address)
             Log.d("DiscoveryHelper", "[suggestNetworkConnection][startBonjourDiscovery] Device found during the scan with ip address: $ip")
             // The flag is set and discovery stopped before the SSID check, so a mismatch still
             // ends the scan and reports failure rather than waiting for another device.
-            isPerforming.element = true
+            isPerforming.set(true)
             helper.stopBonjourDiscovery()
 
             val onDone = OnDoneCallback(helper, isOperationFailed, connectivityCallback, callback, manager)

@@ -1,12 +1,13 @@
 package com.belsaria.network.nsd
 
 import android.net.ConnectivityManager
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 internal class OnDoneCallback(
     private val helper: DiscoveryHelper,
-    private val isOperationFailed: Ref.BooleanRef,
-    private val connectivityCallback: Ref.ObjectRef<ConnectivityManager.NetworkCallback>,
+    private val isOperationFailed: AtomicBoolean,
+    private val connectivityCallback: AtomicReference<ConnectivityManager.NetworkCallback>,
     private val callback: ((Boolean) -> Unit)?,
     private val manager: ConnectivityManager?
 ) : (Boolean) -> Unit {
@@ -18,10 +19,10 @@ internal class OnDoneCallback(
      */
     override fun invoke(success: Boolean) {
         helper.mConnectivityManager?.bindProcessToNetwork(null)
-        isOperationFailed.element = !success
-        val cb = connectivityCallback.element
-        if (cb != null && manager != null) {
-            manager.unregisterNetworkCallback(cb)
+        isOperationFailed.set(!success)
+        val networkCallback = connectivityCallback.get()
+        if (networkCallback != null && manager != null) {
+            manager.unregisterNetworkCallback(networkCallback)
         }
         callback?.invoke(success)
     }

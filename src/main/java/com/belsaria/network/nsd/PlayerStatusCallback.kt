@@ -2,7 +2,6 @@ package com.belsaria.network.nsd
 
 import android.util.Log
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -20,7 +19,7 @@ internal class PlayerStatusCallback(
     private val currentJson: JSONObject,
     private val discoveryHelper: DiscoveryHelper,
     private val baseBuilder: Request.Builder,
-    private val baseUrl: Ref.ObjectRef<String>
+    private val baseUrl: String
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Log.e("DiscoveryHelper", "[retrieveDeepDeviceData][onFailure] GetPlayerStatus request failed, ip: $ip")
@@ -54,7 +53,7 @@ internal class PlayerStatusCallback(
                 // The slave list is requested only after player status, from the same base URL and
                 // request builder.
                 discoveryHelper.mGenericOkHttpClient
-                    .newCall(baseBuilder.url("${baseUrl.element}/httpapi.asp?command=multiroom:getSlaveList").build())
+                    .newCall(baseBuilder.url("$baseUrl/httpapi.asp?command=multiroom:getSlaveList").build())
                     .enqueue(
                         object : Callback {
                             override fun onFailure(

@@ -3,7 +3,7 @@ package com.belsaria.network.nsd
 /**
  * Reusable handler that prints a throwable's stack trace.
  */
-internal object ThrowablePrinter : Function1<Throwable, Unit> {
+internal object ThrowablePrinter : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         throwable.printStackTrace()
     }

@@ -109,7 +109,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                     connectOverTcp(ip, port, timeout, callbackContext, optionalIdentifier)
                 }
             }
-        } ?: kotlin.run {
+        } ?: run {
             Log.e(TAG, "[connectOverTcp] IP address not provided, cannot connect over tcp")
 
             mDiscoveryHelper.sendPluginResult(false, callbackContext = callbackContext, reflectionId = optionalIdentifier)
@@ -175,8 +175,8 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
 
                 callback?.invoke(true)
             }, true)
-        } ?: kotlin.run {
-            Log.e(TAG, "[sendMessageOverTcp] Cannot retrieve socket helper instance, cannot send any message")
+        } ?: run {
+            Log.e(TAG, "[closeTcpConnection] Cannot retrieve socket helper instance, cannot close any connection")
 
             getCallbackForAddress(ip)?.onError(ip, "Socket instance not found")
         }
@@ -350,7 +350,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                 /**
                  * List of bytes read from the inputStream buffer
                  * */
-                val mData: ArrayList<Byte> = arrayListOf()
+                val receivedBytes: ArrayList<Byte> = arrayListOf()
 
                 /**
                  * Number of bytes read since the last reset
@@ -390,15 +390,14 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                     // main looper.
                     mHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
-                    mRunnable = null
                     // Every 300 ms, takes and parses the bytes gathered by the reading loop; reset
-                    // reschedules it, so it keeps firing until disconnect removes it. mData is
-                    // filled on the IO thread and taken here, both under its lock.
+                    // reschedules it, so it keeps firing until disconnect removes it.
+                    // receivedBytes is filled on the IO thread and taken here, both under its lock.
                     mRunnable = Runnable {
                         try {
-                            if (mData.size > 0) {
+                            if (receivedBytes.size > 0) {
                                 // Taken and cleared at once, so bytes read meanwhile stay for the next run
-                                val data = synchronized(mData) { String(mData.toByteArray()).also { mData.clear() } }
+                                val data = synchronized(receivedBytes) { String(receivedBytes.toByteArray()).also { receivedBytes.clear() } }
 
                                 val parseEnabledDisableValue = { text: String ->
                                     when (text) {
@@ -463,7 +462,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                                                 notifyCallback(callback, TcpResult(isSucceeded = true, shouldKeepAlive = true, mTag = tcpCommand, mMessage = value))
                                             }
                                         }
-                                    } ?: kotlin.run {
+                                    } ?: run {
                                         if (DEBUG_MODE_ENABLED) {
                                             Log.e(TAG, "[handleCommand] Unable to retrieve payload for tcp command: ${tcpCommand}")
                                         }
@@ -475,12 +474,12 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                                 // matching line is used, and a line that carries a longer command
                                 // (AXX+PLY+INF for AXX+PLY) belongs to that one. NONE's text is
                                 // "none", so it is skipped in handleCommand even when it matches.
-                                TcpCommands.values().forEach { tcpCommands: TcpCommands ->
-                                    if (data.contains(tcpCommands.command)) {
-                                        val payload = data.split("\n").firstOrNull { line -> line.contains(tcpCommands.command) &&
-                                                TcpCommands.values().none { it.command.length > tcpCommands.command.length && it.command.startsWith(tcpCommands.command) && line.contains(it.command) } }
+                                TcpCommands.values().forEach { tcpCommand: TcpCommands ->
+                                    if (data.contains(tcpCommand.command)) {
+                                        val payload = data.split("\n").firstOrNull { line -> line.contains(tcpCommand.command) &&
+                                                TcpCommands.values().none { it.command.length > tcpCommand.command.length && it.command.startsWith(tcpCommand.command) && line.contains(it.command) } }
 
-                                        handleCommand(tcpCommands, payload)
+                                        handleCommand(tcpCommand, payload)
                                     }
                                 }
                             }
@@ -511,7 +510,7 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                             if (reader != null) {
                                 val byte = reader.readByte()
 
-                                synchronized(mData) { mData.add(byte) }
+                                synchronized(receivedBytes) { receivedBytes.add(byte) }
                             }
                             count++
                         }

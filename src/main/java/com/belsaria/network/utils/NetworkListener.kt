@@ -117,14 +117,14 @@ class NetworkListener(
             super.onCapabilitiesChanged(network, networkCapabilities)
             try {
                 // Throws NullPointerException when there is no transport info
-                val ssid = networkCapabilities.transportInfo as WifiInfo
+                val wifiInfo = networkCapabilities.transportInfo as WifiInfo
                 val oldNetworkState = mDeviceActiveNetwork
                 val newNetworkState: ConnectionDetails = when (isDeviceConnectedToNetwork) {
                     true -> {
                         // An "<unknown ssid>" while connected can still be WiFi when the SSID is
                         // hidden from the app, so WiFi being enabled decides between WIFI and
                         // CELLULAR.
-                        when(ssid.ssid == INVALID_SSID) {
+                        when(wifiInfo.ssid == INVALID_SSID) {
                             true -> {
                                 if(discoveryHelper.isWiFiEnabled()) {
                                     ConnectionDetails.WIFI
@@ -145,7 +145,7 @@ class NetworkListener(
                 // The plugin is told only on a change of type, but the listener is notified either
                 // way.
                 if (newNetworkState != oldNetworkState) {
-                    Log.d(TAG, "[onCapabilitiesChanged] Current SSID: ${ssid.ssid}, connection status: $newNetworkState")
+                    Log.d(TAG, "[onCapabilitiesChanged] Current SSID: ${wifiInfo.ssid}, connection status: $newNetworkState")
                     discoveryHelper.sendPluginResult(
                         newNetworkState.connection, false, true, mNetworkCordovaCallback, mNetworkReflectionIdentifier
                     )
@@ -153,7 +153,7 @@ class NetworkListener(
                     Log.e(TAG, "[onCapabilitiesChanged] Connectivity is still: ${newNetworkState.connection}")
                 }
                 mDeviceActiveNetwork = newNetworkState
-                notifyNetworkCallback(mDeviceActiveNetwork, oldNetworkState, ssid.ssid)
+                notifyNetworkCallback(mDeviceActiveNetwork, oldNetworkState, wifiInfo.ssid)
             } catch (e: NullPointerException) {
                 // No WifiInfo: fall back to the transport type and the SSID reported by the helper
                 Log.e(TAG, "[onCapabilitiesChanged] Exception generated, cause: ${e.cause}")
@@ -195,7 +195,7 @@ class NetworkListener(
                     discoveryHelper.getSsid()
                 } catch (e: NoSuchMethodError) {
                     // SSID lookup not supported on this device
-                    "<unknown ssid>"
+                    INVALID_SSID
                 }
                 // Connected with an unknown SSID is WIFI if the connected network is a WiFi one,
                 // otherwise CELLULAR.
