@@ -835,20 +835,20 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     //Add current uuid to the list
                     this.mCreatingWebViewUuids.add(uuid);
                     //create the WebView instance
-                    this.createWebView(callback, uuid, clearCache, obj -> {
+                    this.createWebView(callback, uuid, clearCache, instance -> {
                         // Order matters in this block. The instance is registered first, so
                         // lookups by uuid succeed. Then pending subscriptions are applied, then
                         // the stored user agent, and only then is the page shown.
-                        WebViewUtils webViewUtils1 = (WebViewUtils) obj;
-                        Log.d(TAG, "[open] Adding a new WebView instance with id: " + uuid + " with result: " + addWebViewInstance(uuid, webViewUtils1));
+                        WebViewUtils createdWebViewUtils = (WebViewUtils) instance;
+                        Log.d(TAG, "[open] Adding a new WebView instance with id: " + uuid + " with result: " + addWebViewInstance(uuid, createdWebViewUtils));
                         //remove the uuid from the list of current uuids being created
                         mCreatingWebViewUuids.remove(uuid);
                         //subscribe events
-                        subscribeEvents(webViewUtils1, uuid, callback2 -> {
+                        subscribeEvents(createdWebViewUtils, uuid, ready -> {
                             //set the correct user agent
-                            setUserAgent(webViewUtils1, uuid, callback);
+                            setUserAgent(createdWebViewUtils, uuid, callback);
                             //start the webView
-                            startWebView(presentationSettingsJson, webViewUtils1, url, animate, callback);
+                            startWebView(presentationSettingsJson, createdWebViewUtils, url, animate, callback);
                         });
                     });
                 }
@@ -1003,11 +1003,11 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     //if all is ok, resume the queries
                     callback.success(bridgeInterface.resumeSqlQueries());
                 } else {
-                    Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, JavascriptInterface not initialized");
+                    Log.e(TAG, "[resumeSqlQueries] Cannot resume SQL execution, JavascriptInterface not initialized");
                     this.mCordovaCallback.notifyCordova(this.mErrorCode, callback);
                 }
             } else {
-                Log.e(TAG, "[pauseSqlQueries] Cannot pause SQL execution, webView not initialized");
+                Log.e(TAG, "[resumeSqlQueries] Cannot resume SQL execution, webView not initialized");
                 this.mCordovaCallback.notifyCordova(this.mErrorCode, callback);
             }
         } else {
@@ -1040,10 +1040,10 @@ public class WebViewHelperPlugin extends CordovaPlugin {
     /**
      * Check if the notification permission is granted or not, and ask for it if it is not granted.
      *
-     * @param mOnReset - if true, the plugin is registered as activity result callback before asking through cordova
+     * @param setResultCallback - if true, the plugin is registered as activity result callback before asking through cordova
      * @param callback - Callback context object used to reply with the permission result
      */
-    private void checkNotificationPermission(boolean mOnReset, final CallbackContext callback) {
+    private void checkNotificationPermission(boolean setResultCallback, final CallbackContext callback) {
         //check only if SDK >= 33
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             if (!cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -1070,7 +1070,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     }, REQUEST_NOTIFICATIONS);
                 } else {
                     //activity is null, use cordova activity instead
-                    if (mOnReset) {
+                    if (setResultCallback) {
                         // Registering as the activity result callback is only done when asked for.
                         // The automatic check from startWebView passes false together with a null
                         // callback.
@@ -1247,14 +1247,13 @@ public class WebViewHelperPlugin extends CordovaPlugin {
             if (engine != null) {
                 final Activity activity = cordova.getActivity();
                 if (activity != null) {
-                    final String finalTheme = theme;
                     // evaluateJavascript must run on the UI thread, and this method is also called
                     // from initialize and from lifecycle callbacks.
                     activity.runOnUiThread(() -> {
-                        Log.d(TAG, "[notifyCurrentDeviceSystemTheme] Current theme: " + finalTheme);
+                        Log.d(TAG, "[notifyCurrentDeviceSystemTheme] Current theme: " + theme);
                         // The theme is put inside a JS template literal. The only values used here
                         // are "theme-black" and "", so no escaping is needed.
-                        engine.evaluateJavascript("_init.onDeviceSystemThemeChanged(`" + finalTheme + "`);", null);
+                        engine.evaluateJavascript("_init.onDeviceSystemThemeChanged(`" + theme + "`);", null);
                     });
                 } else {
                     Log.e(TAG, "[notifyCurrentDeviceSystemTheme] Cannot notify device system theme, activity is null");
@@ -1558,7 +1557,7 @@ public class WebViewHelperPlugin extends CordovaPlugin {
      */
     private boolean addWebViewInstance(String id, WebViewUtils webViewUtils) {
         if (this.mWebViewInstances == null) {
-            Log.e(TAG, "[generateUuid] mWebViewInstances is null");
+            Log.e(TAG, "[addWebViewInstance] mWebViewInstances is null");
             //re-define raw object reference
             this.mWebViewInstances = new ArrayList<>();
             //add the web view instance reference object to the list
@@ -1602,9 +1601,8 @@ public class WebViewHelperPlugin extends CordovaPlugin {
         if (this.mWebViewInstances != null) {
             for (WebViewManager webViewManager : this.mWebViewInstances) {
                 if (webViewManager != null) {
-                    String temp = webViewManager.getId();
                     //if the current uuid is the same of the requested one
-                    if (uuid.equals(temp)) {
+                    if (uuid.equals(webViewManager.getId())) {
                         //return the founded entry
                         return webViewManager;
                     }
@@ -1627,14 +1625,12 @@ public class WebViewHelperPlugin extends CordovaPlugin {
     private WebViewUtils getWebViewInstanceById(final String uuid) {
         if (this.mWebViewInstances != null) {
             //check if the current matches
-            for (WebViewManager obj : this.mWebViewInstances) {
-                if (obj != null) {
-                    //retrieve WebViewManager instance
-                    String temp = obj.getId();
+            for (WebViewManager manager : this.mWebViewInstances) {
+                if (manager != null) {
                     //if the current uuid is the same of the requested one
-                    if (uuid.equals(temp)) {
+                    if (uuid.equals(manager.getId())) {
                         //get the class instance
-                        return obj.getWebViewInstance();
+                        return manager.getWebViewInstance();
                     }
                 }
             }
@@ -1662,19 +1658,19 @@ public class WebViewHelperPlugin extends CordovaPlugin {
                     //check if the WebView is actually shown
                     if (webViewManager.isWebViewShown()) {
                         // only for webviews not equal to the active one
-                        String currentUuuid = webViewManager.getId();
+                        String currentUuid = webViewManager.getId();
                         if (activeWebViewUuid != null) {
-                            if (!activeWebViewUuid.equals(currentUuuid)) {
-                                shownWebViewsMap.put(currentUuuid, true);
+                            if (!activeWebViewUuid.equals(currentUuid)) {
+                                shownWebViewsMap.put(currentUuid, true);
                             }
                         } else {
                             //no active uuid given, count every shown WebView
-                            shownWebViewsMap.put(currentUuuid, true);
+                            shownWebViewsMap.put(currentUuid, true);
                         }
                     }
                 }
                 //return the result
-                return shownWebViewsMap.size() <= 0 ? false : true;
+                return shownWebViewsMap.size() > 0;
             } else {
                 Log.e(TAG, "[getWebViewInstanceById] mWebViewInstances is null, cannot determine if at least one WebView is shown");
             }
@@ -1697,9 +1693,9 @@ public class WebViewHelperPlugin extends CordovaPlugin {
             //check all instances
             for (WebViewManager manager : this.mWebViewInstances) {
                 if (manager != null) {
-                    WebViewUtils temp = manager.getWebViewInstance();
-                    if (temp != null) {
-                        currentWebViewInstances.add(temp);
+                    WebViewUtils webViewUtils = manager.getWebViewInstance();
+                    if (webViewUtils != null) {
+                        currentWebViewInstances.add(webViewUtils);
                     }
                 }
             }

@@ -90,7 +90,7 @@ public class BridgeInterface {
         mContext = context;
         mUuid = null;
         mWebView = null;
-        mActivity = null;;
+        mActivity = null;
         mSqlitePlugin = null;
         mCurrentProjectId = null;
         mUtils = Utils.getInstance();
@@ -309,10 +309,10 @@ public class BridgeInterface {
         }
 
         // /data/data/<package name>/databases/<db name>.db
-        String SQL_DATABASE_PATH = rootPath + "/databases";
+        String sqlDatabasePath = rootPath + "/databases";
 
         // /data/data/<package name>/files/files/<project id>/<db name>.db
-        String ZIP_DATABOSE_PATH = rootPath + "/files/files/" + mCurrentProjectId;
+        String zipDatabasePath = rootPath + "/files/files/" + mCurrentProjectId;
 
         // The database name to search in the folders
         String name = "DomusPad";
@@ -320,7 +320,7 @@ public class BridgeInterface {
         // 0. Check if is present in the default folder
         // as you can see we don't save the database
         // with .db extension
-        boolean isDbFound = searchFileInSandbox(SQL_DATABASE_PATH, name);
+        boolean isDbFound = searchFileInSandbox(sqlDatabasePath, name);
 
         if(isDbFound) {
             mSqlitePlugin.notifyBoolean(true, id);
@@ -329,7 +329,7 @@ public class BridgeInterface {
 
         // If not search in the zip folder
         // otherwise till is not found
-        isDbFound = searchFileInSandbox(ZIP_DATABOSE_PATH, name);
+        isDbFound = searchFileInSandbox(zipDatabasePath, name);
 
         if(isDbFound) {
             mSqlitePlugin.notifyBoolean(true, id);
@@ -337,7 +337,7 @@ public class BridgeInterface {
         }
 
         // We have to check also the db with .db extension
-        isDbFound = searchFileInSandbox(ZIP_DATABOSE_PATH, name + ".db");
+        isDbFound = searchFileInSandbox(zipDatabasePath, name + ".db");
 
         if(isDbFound) {
             mSqlitePlugin.notifyBoolean(true, id);
@@ -384,7 +384,7 @@ public class BridgeInterface {
 
             method.invoke(mNetworkPluginInstance, id, prefix, timeout, isDnlaRequired, mActivity);
         } else {
-            Log.e(TAG, "[makeRestfullCall] Argh! This method is not declared inside the NetworkPlugin");
+            Log.e(TAG, "[startBonjourDiscovery] Argh! This method is not declared inside the NetworkPlugin");
             onReflectionCommandReceived(id, BRIDGE_METHOD_NOT_FOUND_ERROR, false, false);
         }
     }
@@ -490,7 +490,7 @@ public class BridgeInterface {
             // Try to call the reflected method
             method.invoke(mNetworkPluginInstance, id, ssid, password, mActivity);
         } else {
-            Log.e(TAG, "[connectToNetwork] Argh! This method is not declared inside the NetworkPlugin");
+            Log.e(TAG, "[suggestNetworkConnection] Argh! This method is not declared inside the NetworkPlugin");
             onReflectionCommandReceived(id, BRIDGE_METHOD_NOT_FOUND_ERROR, false, false);
         }
     }
@@ -624,19 +624,19 @@ public class BridgeInterface {
         Method method = getClassMethod(mNetworkPluginClass, "registerNetworkListener");
 
         if(method != null) {
-            boolean val = true;
+            boolean enable = true;
 
             try {
                 JSONObject object = new JSONObject(request);
-                val = object.getBoolean(BRIDGE_SECOND_PARAMETER_KEY);
+                enable = object.getBoolean(BRIDGE_SECOND_PARAMETER_KEY);
             } catch (JSONException ignore) {
                 // no worries
             }
 
             // Try to call the reflected method
-            method.invoke(mNetworkPluginInstance, id, val, mActivity);
+            method.invoke(mNetworkPluginInstance, id, enable, mActivity);
         } else {
-            Log.e(TAG, "[connectToNetwork] Argh! This method is not declared inside the NetworkPlugin");
+            Log.e(TAG, "[registerNetworkListener] Argh! This method is not declared inside the NetworkPlugin");
             onReflectionCommandReceived(id, BRIDGE_METHOD_NOT_FOUND_ERROR, false, false);
         }
     }
@@ -706,12 +706,12 @@ public class BridgeInterface {
         String errorResponse = new JSONObject().put("isTouch", false).toString();
 
         // Use our utils
-        Pair akuvox = mUtils.isAkuvoxTouch();
-        Pair zykronix = mUtils.isZykronixTouch(context);
+        Pair<Boolean, Pair<String, String>> akuvox = mUtils.isAkuvoxTouch();
+        Pair<Boolean, String> zykronix = mUtils.isZykronixTouch(context);
 
-        Pair currentAkuvoxFlavour = (Pair) akuvox.second;
-        boolean isAkuvox = (Boolean) akuvox.first;
-        boolean isZykronix = (Boolean) zykronix.first;
+        Pair<String, String> currentAkuvoxFlavour = akuvox.second;
+        boolean isAkuvox = akuvox.first;
+        boolean isZykronix = zykronix.first;
 
         if(!isAkuvox && !isZykronix) {
             Log.d(TAG, "[isTouch] Not running an Akuvox o Zykronix device");
@@ -791,11 +791,11 @@ public class BridgeInterface {
     @JavascriptInterface
     public String isAkuvox(final String request) throws Exception {
         // Try to retrieve the info
-        Pair retrieved = mUtils.isAkuvoxTouch();
+        Pair<Boolean, Pair<String, String>> retrieved = mUtils.isAkuvoxTouch();
 
         // Splitting are pairs
-        boolean isTouch = (Boolean) retrieved.first;
-        Pair flavour = (Pair) retrieved.second;
+        boolean isTouch = retrieved.first;
+        Pair<String, String> flavour = retrieved.second;
 
         // Now create a generic json object
         JSONObject object = new JSONObject();
@@ -829,11 +829,11 @@ public class BridgeInterface {
         Context context = getContext();
 
         // Try to retrieve the info
-        Pair retrieved = mUtils.isZykronixTouch(context);
+        Pair<Boolean, String> retrieved = mUtils.isZykronixTouch(context);
 
         // Splitting are pairs
-        boolean isTouch = (Boolean) retrieved.first;
-        String flavour = (String) retrieved.second;
+        boolean isTouch = retrieved.first;
+        String flavour = retrieved.second;
 
         // Now create a generic json object
         JSONObject object = new JSONObject();
@@ -1005,16 +1005,16 @@ public class BridgeInterface {
             Method method = getClassMethod(mMultimediaPluginClass, "refreshTokenWithAmazon");
 
             if (method != null) {
-                String rToken = null;
+                String refreshToken = null;
 
                 try {
-                    rToken = object.getString(BRIDGE_FIRST_PARAMETER_KEY);
+                    refreshToken = object.getString(BRIDGE_FIRST_PARAMETER_KEY);
                 } catch (JSONException ignore) {
                     // The refresh token is optional
                 }
 
                 // Invoke
-                method.invoke(mMultimediaPluginInstance, id, rToken, mActivity);
+                method.invoke(mMultimediaPluginInstance, id, refreshToken, mActivity);
             } else {
                 Log.e(TAG, "[refreshTokenWithAmazon] Argh! This method is not declared inside the MultimediaPlugin");
                 onReflectionCommandReceived(id, BRIDGE_METHOD_NOT_FOUND_ERROR, false, false);
@@ -1049,8 +1049,7 @@ public class BridgeInterface {
     // Custom methods
 
     public int pauseSqlQueries() {
-        String log = "[pauseSqlQueries] Sql queries are now paused";
-        Log.d(TAG, log);
+        Log.d(TAG, "[pauseSqlQueries] Sql queries are now paused");
 
         // Close the currently used database
         String command = "cordovaManager._oCordovaDbManager._database.close();";
@@ -1066,8 +1065,7 @@ public class BridgeInterface {
 
     public int resumeSqlQueries() {
         // Resume all the query result operation
-        String log = "[resumeSqlQueries] Sql queries are now resumed";
-        Log.d(TAG, log);
+        Log.d(TAG, "[resumeSqlQueries] Sql queries are now resumed");
         initializeSqlSupport();
 
         return 0;
@@ -1079,8 +1077,7 @@ public class BridgeInterface {
         try {
             return new JSONObject(parametersString).getString(BRIDGE_CALL_IDENTIFIER_ID);
         } catch (JSONException exception) {
-            String log = "[getCallbackIdentifier] Cannot retrieve the callback identifier";
-            Log.e(TAG, log);
+            Log.e(TAG, "[getCallbackIdentifier] Cannot retrieve the callback identifier");
 
             // No identifier available
             return null;
@@ -1149,8 +1146,7 @@ public class BridgeInterface {
                 mLauncherPluginInstance = mLauncherPluginClass.newInstance();
             }
         } catch (Exception exception) {
-            String log = "[initializePluginsForReflection] Launcher plugin not installed";
-            Log.e(TAG, log);
+            Log.e(TAG, "[initializePluginsForReflection] Launcher plugin not installed");
         }
 
         // Networking plugin
@@ -1161,8 +1157,7 @@ public class BridgeInterface {
                 mNetworkPluginInstance = mNetworkPluginClass.newInstance();
             }
         } catch (Exception exception) {
-            String log = "[initializePluginsForReflection] NetworkPlugin not installed";
-            Log.e(TAG, log);
+            Log.e(TAG, "[initializePluginsForReflection] NetworkPlugin not installed");
         }
 
         // Multimedia plugin
@@ -1173,8 +1168,7 @@ public class BridgeInterface {
                 mMultimediaPluginInstance = mMultimediaPluginClass.newInstance();
             }
         } catch (Exception exception) {
-            String log = "[initializePluginsForReflection] MultimediaPlugin not installed";
-            Log.e(TAG, log);
+            Log.e(TAG, "[initializePluginsForReflection] MultimediaPlugin not installed");
         }
     }
 
@@ -1191,27 +1185,24 @@ public class BridgeInterface {
                     if(webViews != null) {
                         // Send the result to all the running webViews
                         for (BridgeHelper helper : webViews) {
-                            WebView mWebView = helper.getWebView();
+                            WebView webView = helper.getWebView();
 
-                            if(mWebView != null) {
-                                mWebView.evaluateJavascript("if(_nativeWebView != undefined) { _nativeWebView.sendCallback(`" + escapeTemplateLiteral(id) + "`, " + result + ", " + notify + ", " + isRawValue + "); }", null);
+                            if(webView != null) {
+                                webView.evaluateJavascript("if(_nativeWebView != undefined) { _nativeWebView.sendCallback(`" + escapeTemplateLiteral(id) + "`, " + result + ", " + notify + ", " + isRawValue + "); }", null);
                             } else {
                                 Log.e("BridgeInterface", "[onReflectionCommandReceived] WebView is null, it will be ignored");
                             }
                         }
                     } else {
-                        String log = "[onReflectionCommandReceived] Cannot notify the operation result for id: " + id + " webViews array is invalid";
-                        Log.e("BridgeInterface", log);
+                        Log.e("BridgeInterface", "[onReflectionCommandReceived] Cannot notify the operation result for id: " + id + " webViews array is invalid");
                     }
                 });
             } else {
-                String log = "[onReflectionCommandReceived] Activity not running, cannot notify the reflection result";
-                Log.e("BridgeInterface", log);
+                Log.e("BridgeInterface", "[onReflectionCommandReceived] Activity not running, cannot notify the reflection result");
             }
         } catch (NullPointerException exception) {
             // Check if any of the activities or the webview instance is null to avoid raising exceptions or something like that
-            String log = "[onReflectionCommandReceived] Activity or WebView instances are currently null, cannot notify any event";
-            Log.e("BridgeInterface", log);
+            Log.e("BridgeInterface", "[onReflectionCommandReceived] Activity or WebView instances are currently null, cannot notify any event");
         }
     }
 

@@ -32,16 +32,16 @@ public class WebViewLocalStorage {
     /**
      * Constructor.
      * @param callback WebViewLocalStorageCallback
-     * @param mToken token use to encrypt localStorage key and value
+     * @param token token use to encrypt localStorage key and value
      * @param databaseName localStorage database name
-     * @param mWebViewUuid WebView UUID
+     * @param webViewUuid WebView UUID
      * @param appContext Application context
      */
-    public WebViewLocalStorage(final WebViewLocalStorageCallback callback, String mToken, String databaseName, String mWebViewUuid, Context appContext) {
+    public WebViewLocalStorage(final WebViewLocalStorageCallback callback, String token, String databaseName, String webViewUuid, Context appContext) {
 
-        Log.e("[WebViewLocalStorage]", "[WebViewLocalStorage] Using custom local storage management for WebView with uuid: " + mWebViewUuid);
+        Log.e("[WebViewLocalStorage]", "[WebViewLocalStorage] Using custom local storage management for WebView with uuid: " + webViewUuid);
         this.mWebViewLocalStorageCallback = callback;
-        this.mToken = mToken;
+        this.mToken = token;
         // Only the databaseName from the first construction in the process takes effect; later
         // names are ignored.
         mLocalStorageDatabase = LocalStorageDatabase.getInstance(appContext, databaseName);

@@ -34,7 +34,7 @@ public class WebViewClientSettings extends WebViewClient {
 
     private final String TAG = "WebViewClientSettings";
 
-    private String mBridgeInputStream;
+    private String mBridgeScript;
     private static final String mDefaultSchema = "ikonwebapp";
     private boolean ignoreSslError;
     private boolean isLoadingStarted;
@@ -65,7 +65,7 @@ public class WebViewClientSettings extends WebViewClient {
         mWebViewCallback = webkitCallback;
         mWebViewSchemaCallback = webkitSchemaCallback;
 
-        mBridgeInputStream = null;
+        mBridgeScript = null;
         ignoreSslError = false;
         isLoadingStarted = false;
         isSslErrorPopupShown = false;
@@ -322,26 +322,26 @@ public class WebViewClientSettings extends WebViewClient {
         return mContext;
     }
 
-    public void setUrlLoading(Boolean paramBoolean) {
-        isLoadingStarted = paramBoolean;
+    public void setUrlLoading(Boolean isLoading) {
+        isLoadingStarted = isLoading;
     }
 
     public void setLocalStorageOverridden(boolean isLocalStorageOverridden) {
         this.isLocalStorageOverridden = isLocalStorageOverridden;
     }
 
-    public void ignoreSslError(boolean paramBoolean) {
-        ignoreSslError = paramBoolean;
+    public void ignoreSslError(boolean ignore) {
+        ignoreSslError = ignore;
     }
 
     public boolean isUrlLoadingStarted() {
         return isLoadingStarted;
     }
 
-    private String getStringResourceByName(Context paramContext, String paramString) {
-        String str = paramContext.getPackageName();
-        int l = paramContext.getResources().getIdentifier(paramString, "string", str);
-        return paramContext.getString(l);
+    private String getStringResourceByName(Context context, String name) {
+        String packageName = context.getPackageName();
+        int identifier = context.getResources().getIdentifier(name, "string", packageName);
+        return context.getString(identifier);
     }
 
     enum WebViewEvents {
@@ -371,9 +371,9 @@ public class WebViewClientSettings extends WebViewClient {
 
             final Handler handler = new Handler(myLooper);
             handler.postDelayed(() -> {
-                String inputStreamToString = readJsScriptsFile(getFileInputStream("javascript_bridge"), false);
+                String bridgeScript = readJsScriptsFile(getFileInputStream("javascript_bridge"), false);
 
-                if (inputStreamToString == null) {
+                if (bridgeScript == null) {
                     Log.e(TAG, "[initializeJavascriptBridge] Unable to initialize JS bridge");
                     return;
                 }
@@ -385,15 +385,15 @@ public class WebViewClientSettings extends WebViewClient {
                     e.printStackTrace();
                 }
 
-                final String s = localStorageOverride;
-                view.evaluateJavascript(inputStreamToString, value -> {
+                final String storageOverrideScript = localStorageOverride;
+                view.evaluateJavascript(bridgeScript, value -> {
                     Log.d(TAG, "[initializeJavascriptBridge] Javascript bridge initialized successfully");
                     isBridgeInitialized = true;
 
                     view.evaluateJavascript("if(typeof onNativeWebViewReady == 'function'){ onNativeWebViewReady(); }", null);
 
-                    if (isLocalStorageOverridden && s != null) {
-                        view.evaluateJavascript(s, null);
+                    if (isLocalStorageOverridden && storageOverrideScript != null) {
+                        view.evaluateJavascript(storageOverrideScript, null);
                     }
                 });
             }, 200);
@@ -427,9 +427,9 @@ public class WebViewClientSettings extends WebViewClient {
     private String readJsScriptsFile(InputStream inputStream, boolean isOverridingStorage) {
         String returnValue;
 
-        if (mBridgeInputStream != null && !isOverridingStorage) {
+        if (mBridgeScript != null && !isOverridingStorage) {
             Log.d(TAG, "[readJsScriptsFile] Returning latest cached script");
-            return mBridgeInputStream;
+            return mBridgeScript;
         }
 
         if (inputStream != null) {
@@ -451,7 +451,7 @@ public class WebViewClientSettings extends WebViewClient {
             returnValue = byteArrayOutputStream.toString();
 
             if (!isOverridingStorage)
-                mBridgeInputStream = returnValue;
+                mBridgeScript = returnValue;
         } else {
             Log.e(TAG, "[readJsScriptsFile] javascript_bridge.js file not found");
             return null;
