@@ -365,19 +365,19 @@ public class Utils {
         try {
             process = Runtime.getRuntime().exec(AKUVOX_DEVICE_MODEL_COMMAND);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String log;
+            String output;
             // Stream lines() needs API 24. The manual loop below gives the same concatenation on
             // older releases.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return bufferedReader.lines().collect(Collectors.joining());
             } else {
-                log = "";
+                output = "";
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
-                    log += line;
+                    output += line;
                 }
             }
-            return log;
+            return output;
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -392,8 +392,8 @@ public class Utils {
      * this call is not cheap.
      */
     public boolean isCustomDeviceByGeneric(Context context) {
-        return (boolean) isAkuvoxTouch().first ||
-                (boolean) isZykronixTouch(context).first;
+        return isAkuvoxTouch().first ||
+                isZykronixTouch(context).first;
     }
 
     public boolean isCustomDeviceByFlavour(Flavours flavour) {
@@ -409,7 +409,6 @@ public class Utils {
         AkuvoxDeviceModel akuvoxDeviceModel = null;
         try {
             akuvoxDeviceModelString = getAkuvoxDeviceModel();
-            akuvoxDeviceModel = null;
             if (akuvoxDeviceModelString != null && !akuvoxDeviceModelString.isEmpty()) {
                 // Exact, case-sensitive match on the raw output. These models always report the
                 // EKINEX name as their flavour.
@@ -511,21 +510,21 @@ public class Utils {
     public void hideSystemUI(Activity activity, Window window) {
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                Window window1 = window;
-                if (window1 == null) window1 = getWindow(activity);
+                Window targetWindow = window;
+                if (targetWindow == null) targetWindow = getWindow(activity);
                 // Lets content draw behind the system bars. Without this, hiding the bars would
                 // leave empty inset areas.
-                WindowCompat.setDecorFitsSystemWindows(window1, false);
-                window1.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                window1.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                window1.getDecorView().setSystemUiVisibility(
+                WindowCompat.setDecorFitsSystemWindows(targetWindow, false);
+                targetWindow.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                targetWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                targetWindow.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 // API 30+ uses WindowInsetsController. Older releases rely on the deprecated
                 // visibility flags, which the else branch sets again and which replace the earlier
                 // call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowInsetsController controller = window1.getInsetsController();
+                    WindowInsetsController controller = targetWindow.getInsetsController();
                     if (controller != null) {
                         controller.hide(WindowInsetsCompat.Type.systemBars());
                         // Swiping shows the bars only temporarily, so the app stays immersive
@@ -535,7 +534,7 @@ public class Utils {
                         Log.e(TAG, "[hideSystemUI] Controller is not available, cannot apply changes on the current Window");
                     }
                 } else {
-                    window1.getDecorView().setSystemUiVisibility(
+                    targetWindow.getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -556,11 +555,11 @@ public class Utils {
     public void showSystemUI(Activity activity, Window window) {
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                Window window1 = window;
-                if (window1 == null) window1 = getWindow(activity);
-                WindowCompat.setDecorFitsSystemWindows(window1, true);
+                Window targetWindow = window;
+                if (targetWindow == null) targetWindow = getWindow(activity);
+                WindowCompat.setDecorFitsSystemWindows(targetWindow, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowInsetsController controller = window1.getInsetsController();
+                    WindowInsetsController controller = targetWindow.getInsetsController();
                     if (controller != null) {
                         controller.show(WindowInsetsCompat.Type.systemBars());
                         // BEHAVIOR_DEFAULT exists only from API 31. On API 30, the behavior set
@@ -574,7 +573,7 @@ public class Utils {
                 } else {
                     // Keeps the layout flags but drops the hide flags, so the bars become visible
                     // while the layout stays stable.
-                    window1.getDecorView().setSystemUiVisibility(
+                    targetWindow.getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -621,7 +620,7 @@ public class Utils {
                 // empty string is passed as the action argument.
                 args.put(new JSONObject().put("packageName", packageName));
 
-                launchThroughReflection.invoke((launcherPluginInstance), "", args, activity);
+                launchThroughReflection.invoke(launcherPluginInstance, "", args, activity);
                 // Reports success once invoke returns. An exception thrown inside the target
                 // arrives as InvocationTargetException and reports false.
                 callback.onPermissionResult(true);
@@ -660,7 +659,7 @@ public class Utils {
             } catch (Exception e) {
                 Log.e(TAG, "[handleBackPressedEvent] Cannot determine the device model, reason: " + e.getCause());
             }
-        } else if ((boolean) isZykronixTouch(activity).first) {
+        } else if (isZykronixTouch(activity).first) {
             try {
                 PackageHelper packageHelper = getFlavourBasedOnInstalledApp(activity);
                 if (packageHelper == PackageHelper.EKINEX) {
@@ -746,7 +745,7 @@ public class Utils {
      * returns null.
      */
     @Nullable
-    public Drawable getSDrawableResourceByName(Activity activity, String drawableName) {
+    public Drawable getDrawableResourceByName(Activity activity, String drawableName) {
         try {
             return AppCompatResources.getDrawable(activity,
                     activity.getResources().getIdentifier(
@@ -754,7 +753,7 @@ public class Utils {
                     )
             );
         } catch (Exception e) {
-            Log.e(TAG, "[getSDrawableResourceByName] Drawable resource with name: " + drawableName + " not found in project");
+            Log.e(TAG, "[getDrawableResourceByName] Drawable resource with name: " + drawableName + " not found in project");
             return null;
         }
     }
@@ -797,21 +796,21 @@ public class Utils {
 
     @SuppressLint("DiscouragedApi")
     public int getSystemBarHeight(Activity activity, String identifier) {
-        int statusBarHeight = 0;
+        int barHeight = 0;
 
         if (activity != null) {
             try {
                 Resources resources = activity.getResources();
                 int resourceId = resources.getIdentifier(identifier, "dimen", "android");
                 if (resourceId > 0) {
-                    statusBarHeight = resources.getDimensionPixelSize(resourceId);
+                    barHeight = resources.getDimensionPixelSize(resourceId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return statusBarHeight;
+        return barHeight;
     }
 
     /**

@@ -175,11 +175,11 @@ public class WebViewUtils implements WebViewSchemaCallback {
         mCurrentFlavour = mUtils.getCurrentFlavourByBuildConfig();
 
         // WebView dependent flavour behaviours
-        String mFlavour = mCurrentFlavour.getName();
-        isWebViewFullscreenResized = Boolean.TRUE.equals(mUtils.getAllowedFlavourResizeWebViewDefault().get(mFlavour));
-        isWebViewAnimationEnabled = Boolean.TRUE.equals(mUtils.getAllowedFlavourWebViewAnimation().get(mFlavour));
+        String flavourName = mCurrentFlavour.getName();
+        isWebViewFullscreenResized = Boolean.TRUE.equals(mUtils.getAllowedFlavourResizeWebViewDefault().get(flavourName));
+        isWebViewAnimationEnabled = Boolean.TRUE.equals(mUtils.getAllowedFlavourWebViewAnimation().get(flavourName));
         isAllowedToStartAppWhenDoubleTapIsReceived = Boolean.TRUE.equals(
-                mUtils.getAllowedFlavourToStartAppOnDoubleTapBack().get(mFlavour));
+                mUtils.getAllowedFlavourToStartAppOnDoubleTapBack().get(flavourName));
     }
 
     //------- PUBLIC INTERFACE -------
@@ -279,7 +279,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
      * Build the header panel and place the WebView according to the presentation mode.
      */
     private void manageButtons(
-            PresentationMode new_mode, boolean loaderEnabled, boolean isFullscreenMode,
+            PresentationMode newMode, boolean loaderEnabled, boolean isFullscreenMode,
             boolean dialogExitButtonEnabled, boolean shareButton, boolean swipeToCloseEnabled,
             int swipeZoneLimit, String bgColor, String textColor, String text,
             int windowTop, int windowHeight, int windowBottom, int top, int bottom, int left,
@@ -302,16 +302,16 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 screenHeight = size.y;
             }
 
-            int newViewId1 = View.generateViewId();
-            int newViewId2 = View.generateViewId();
-            int newViewId3 = View.generateViewId();
-            int newViewId4 = View.generateViewId();
+            int closeButtonId = View.generateViewId();
+            int textViewId = View.generateViewId();
+            int shareButtonId = View.generateViewId();
+            int topPanelId = View.generateViewId();
 
             // Detach the current webview
             detachWebView();
 
             // Initialize the webview layout
-            RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT
             );
@@ -327,7 +327,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
             surfaceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             surfaceLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             topPanel.setLayoutParams(surfaceLayoutParams);
-            topPanel.setId(newViewId4);
+            topPanel.setId(topPanelId);
             topPanel.setBackgroundColor(Color.parseColor(bgColor));
 
             // Check if the panel has content
@@ -338,9 +338,9 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 Log.d(TAG, "[manageButtons] Adding share button");
 
                 // Add the button to toolbar
-                Button getShareButton = new Button(mActivity);
-                getShareButton.setBackground(
-                        mUtils.getSDrawableResourceByName(mActivity, "ic_baseline_share_24")
+                Button shareButtonView = new Button(mActivity);
+                shareButtonView.setBackground(
+                        mUtils.getDrawableResourceByName(mActivity, "ic_baseline_share_24")
                 );
 
                 // Apply layout positionally
@@ -352,15 +352,15 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 buttonLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 buttonLayoutParams.setMargins(left, top, right, bottom);
-                getShareButton.setLayoutParams(buttonLayoutParams);
-                getShareButton.setGravity(Gravity.CENTER);
-                getShareButton.setId(newViewId3);
+                shareButtonView.setLayoutParams(buttonLayoutParams);
+                shareButtonView.setGravity(Gravity.CENTER);
+                shareButtonView.setId(shareButtonId);
 
                 // Set up the view
-                topPanel.addView(getShareButton);
+                topPanel.addView(shareButtonView);
                 addedViews = true;
 
-                getShareButton.setOnClickListener(
+                shareButtonView.setOnClickListener(
                         view -> sendDialogEventsToJs("ui_event", "share")
                 );
             }
@@ -383,7 +383,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 newTextView.setTextColor(Color.parseColor(textColor));
                 newTextView.setLayoutParams(textViewLayoutParams);
                 newTextView.setGravity(Gravity.CENTER);
-                newTextView.setId(newViewId2);
+                newTextView.setId(textViewId);
 
                 // Set up the textView
                 topPanel.addView(newTextView);
@@ -395,9 +395,9 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 Log.d(TAG, "[manageButtons] Adding exit button");
 
                 // Add the button to toolbar
-                Button getCloseButton = new Button(mActivity);
-                getCloseButton.setBackground(
-                        mUtils.getSDrawableResourceByName(mActivity, "ic_baseline_close_24")
+                Button closeButtonView = new Button(mActivity);
+                closeButtonView.setBackground(
+                        mUtils.getDrawableResourceByName(mActivity, "ic_baseline_close_24")
                 );
 
                 // Apply layout positionally
@@ -411,15 +411,15 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 closeButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 closeButtonLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 closeButtonLayoutParams.setMargins(left, top, right, bottom);
-                getCloseButton.setLayoutParams(closeButtonLayoutParams);
-                getCloseButton.setGravity(Gravity.CENTER);
-                getCloseButton.setId(newViewId1);
+                closeButtonView.setLayoutParams(closeButtonLayoutParams);
+                closeButtonView.setGravity(Gravity.CENTER);
+                closeButtonView.setId(closeButtonId);
 
                 // Set up the view
-                topPanel.addView(getCloseButton);
+                topPanel.addView(closeButtonView);
                 addedViews = true;
 
-                getCloseButton.setOnClickListener(
+                closeButtonView.setOnClickListener(
                         view -> sendDialogEventsToJs(mDefaultType, mExitSchema + " " + currentUrl)
                 );
             }
@@ -454,7 +454,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 dialogLayoutParams.copyFrom(Objects.requireNonNull(mBrowserDialog.getWindow()).getAttributes());
                 dialogLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 dialogLayoutParams.x = screenWidth;
-                if (new_mode != PresentationMode.MODAL_ONLY && new_mode != PresentationMode.MODAL_WITH_SWIPE) {
+                if (newMode != PresentationMode.MODAL_ONLY && newMode != PresentationMode.MODAL_WITH_SWIPE) {
                     dialogLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     dialogLayoutParams.y = screenHeight;
                 } else {
@@ -466,7 +466,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 mBrowserDialog.getWindow().setAttributes(dialogLayoutParams);
             } else {
                 // Create a new identifier for the panel
-                newViewId4 = View.generateViewId();
+                topPanelId = View.generateViewId();
 
                 // Since parent has a fixed position, we have to re-create it
                 mMainLayout.removeView(tmpParent);
@@ -476,7 +476,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
 
-                if (new_mode != PresentationMode.FULLSCREEN || mOverriddenPresentationMode != null) {
+                if (newMode != PresentationMode.FULLSCREEN || mOverriddenPresentationMode != null) {
                     // Hide the secondary instance if any
                     if (isTmpDialogCreationEnabled && mWebViewUtilsTmpDialog != null) {
                         mWebViewUtilsTmpDialog.manageVisibilityByInstance(mWebViewUtilsTmpDialog, false);
@@ -568,7 +568,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     // Save the parent
                     mParentLayout = tmpParent;
 
-                    mWebView.setLayoutParams(textLayoutParams);
+                    mWebView.setLayoutParams(webViewLayoutParams);
                     tmpParent.addView(mWebView);
                     mMainLayout.addView(tmpParent);
 
@@ -588,8 +588,8 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     }
                 }
             } else {
-                textLayoutParams.addRule(RelativeLayout.BELOW, newViewId4);
-                mWebView.setLayoutParams(textLayoutParams);
+                webViewLayoutParams.addRule(RelativeLayout.BELOW, topPanelId);
+                mWebView.setLayoutParams(webViewLayoutParams);
 
                 if (addedViews) {
                     mParentLayout.addView(topPanel);
@@ -615,10 +615,10 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     }
                 });
 
-                View getSurface = (!dialogExitButtonEnabled && !shareButton) ? mWebView : topPanel;
+                View swipeSurface = (!dialogExitButtonEnabled && !shareButton) ? mWebView : topPanel;
                 // A clickable panel takes the touch down, so the gesture's later events reach it too
-                getSurface.setClickable(true);
-                getSurface.setOnTouchListener((v, event) -> {
+                swipeSurface.setClickable(true);
+                swipeSurface.setOnTouchListener((v, event) -> {
                     if (swipeGesture.onTouchEvent(event)
                             && WebViewUtils.this.mSwipeDirection == OnSwipeListener.Direction.down) {
                         int y = (int) event.getRawY();
@@ -874,8 +874,8 @@ public class WebViewUtils implements WebViewSchemaCallback {
                                           contentLength) -> {
                 try {
                     // User wants to download the given file from url
-                    String[] tmp = url.split("/");
-                    String fileName = tmp[tmp.length - 1];
+                    String[] urlParts = url.split("/");
+                    String fileName = urlParts[urlParts.length - 1];
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -1039,11 +1039,6 @@ public class WebViewUtils implements WebViewSchemaCallback {
         if (sandbox != null && sandbox.exists()) {
             // Attach the correct host to the filePath url
             String filePrefix = "File://";
-            try {
-                filePrefix = "f".toUpperCase() + "ile://";
-            } catch (Exception e) {
-                // Keep the default prefix
-            }
 
             // Check if the current webview must show a presentation
             if (isPresentationModeEnabled) {
@@ -1064,11 +1059,11 @@ public class WebViewUtils implements WebViewSchemaCallback {
             if (sandbox != null) {
                 // File doesn't exist, check for internal events
                 if (url.contains("#connection-type")) {
-                    String[] strings = url.split("#");
+                    String[] urlParts = url.split("#");
 
                     // Load the url without the fragment
                     if (forceReload) {
-                        loadUrlInWebView(strings[0]);
+                        loadUrlInWebView(urlParts[0]);
                     }
 
                     if (isPresentationModeEnabled) {
@@ -1107,7 +1102,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     textColor = "#ffffff",
                     headerText = null;
             int windowTop,
-                    windowHeight = -2, // Wrapped_content
+                    windowHeight = ViewGroup.LayoutParams.WRAP_CONTENT,
                     windowBottom = 0,
                     swipeHeightLimit = 600,
                     swipeTop = 30,
@@ -1126,11 +1121,11 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 try {
                     // Parse the mode
                     if (checkJsonParameters(mode, "mode")) {
-                        String val = mode.getString("mode");
+                        String modeName = mode.getString("mode");
 
                         // Assume that we have a table valid entry
                         try {
-                            presentationMode = PresentationMode.valueOf(val);
+                            presentationMode = PresentationMode.valueOf(modeName);
                         } catch (IllegalArgumentException e) {
                             // We fallback to our default
                             Log.e(TAG,
@@ -1318,7 +1313,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
     private File searchInSandbox(String url, CallbackContext callback) {
         File file = null;
         try {
-            file = new File(removeSuffix(url));
+            file = new File(removeFilePrefix(url));
         } catch (Exception e) {
             Log.e(TAG, "[searchInSandbox] File not found at: " + url);
             mCordovaCallback.notifyCordova(mErrorCode, callback);
@@ -1329,14 +1324,14 @@ public class WebViewUtils implements WebViewSchemaCallback {
     /**
      * Remove the file scheme prefix.
      *
-     * @param str the url to pre-process.
+     * @param url the url to pre-process.
      * @return updated url.
      */
-    private String removeSuffix(String str) {
-        if (str.contains("file:////")) {
-            return str.replace("file:////", "");
+    private String removeFilePrefix(String url) {
+        if (url.contains("file:////")) {
+            return url.replace("file:////", "");
         }
-        return (str.contains("file://")) ? str.replace("file://", "") : str;
+        return (url.contains("file://")) ? url.replace("file://", "") : url;
     }
 
     /**
@@ -1356,7 +1351,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
             });
 
             // Log the dialog dismissal
-            mBrowserDialog.setOnDismissListener(dialog_view -> {
+            mBrowserDialog.setOnDismissListener(dialog -> {
                 Log.d(TAG, "[setupWebView] Dialog with uuid: " + getUuid() + " dismissed");
             });
 
@@ -1582,31 +1577,31 @@ public class WebViewUtils implements WebViewSchemaCallback {
 
         // Ok button
         dialog.setPositiveButton(android.R.string.ok,
-                (dialog1, which) -> {
-                    String returnValue1 = (input != null) ? input.getText().toString() : null;
-                    callback.onAlertDismissed(true, returnValue1);
+                (alert, which) -> {
+                    String inputText = (input != null) ? input.getText().toString() : null;
+                    callback.onAlertDismissed(true, inputText);
                 });
 
         // Eventually cancel button
-        if (isConfirm == true) {
+        if (isConfirm) {
             dialog.setNegativeButton(android.R.string.cancel,
-                    (dialog12, which) -> callback.onAlertDismissed(false, null));
+                    (alert, which) -> callback.onAlertDismissed(false, null));
         }
 
         dialog.setOnCancelListener(
-                dialog1 -> callback.onAlertDismissed(false, null)
+                alert -> callback.onAlertDismissed(false, null)
         );
 
         // Overide the back button: the user can close too when the input field is present
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((alert, keyCode, event) -> {
             // Back button is pressed here
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Answered once, on release; the dialog is dismissed here, so its cancel listener
                 // stays silent
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    String returnValue1 = (input != null) ? input.getText().toString() : null;
-                    dialog1.dismiss();
-                    callback.onAlertDismissed(true, returnValue1);
+                    String inputText = (input != null) ? input.getText().toString() : null;
+                    alert.dismiss();
+                    callback.onAlertDismissed(true, inputText);
                 }
                 return true;
             } else {
@@ -1625,14 +1620,14 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 mWebView.getSettings().setUserAgentString(ua);
                 Log.d(TAG, "[setCustomUserAgent] Now the user agent is: " + mWebView.getSettings().getUserAgentString());
 
-                if (notify == true) {
+                if (notify) {
                     mCordovaCallback.notifyCordova(mSuccessCode, cbContext);
                 }
             } else {
                 // We have not ua
                 Log.d(TAG, "[setCustomUserAgent] UserAgent is null");
 
-                if (notify == true) {
+                if (notify) {
                     mCordovaCallback.notifyCordova(mErrorCode, cbContext);
                 }
             }
@@ -1802,7 +1797,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
                 // 2) Clear the data if requested
                 String interfaceHook = "_javaBridge";
 
-                if (destroy == true) {
+                if (destroy) {
                     // WebView will be destroyed as well, just clear local storage if any
                     if (mBridgeInterface != null) {
                         interfaceHook = mBridgeInterface.getJavascriptInstance();
@@ -2329,14 +2324,14 @@ public class WebViewUtils implements WebViewSchemaCallback {
                     // Avoid database change between start and restart closing application
                     if (useSavedToken) {
                         // Retrieve the saved token
-                        String cnsToken = mUtils.getDatabaseToken(mActivity, getUuid());
+                        String savedToken = mUtils.getDatabaseToken(mActivity, getUuid());
 
-                        if (cnsToken == null) {
+                        if (savedToken == null) {
                             // First time save the token for the next starts
                             mUtils.saveDatabaseToken(mActivity, getUuid(), authToken);
                         } else {
                             // Update the authToken with the saved one
-                            authToken = cnsToken;
+                            authToken = savedToken;
                         }
                     }
 
@@ -2443,11 +2438,7 @@ public class WebViewUtils implements WebViewSchemaCallback {
     }
 
     public BridgeInterface getJavascriptInterface() {
-        if (mBridgeInterface != null) {
-            return mBridgeInterface;
-        }
-
-        return null;
+        return mBridgeInterface;
     }
     public Utils.FlavoursPackages getCurrentFlavour(Activity activity) {
         return mUtils.getCurrentFlavourByPackageName(activity);
