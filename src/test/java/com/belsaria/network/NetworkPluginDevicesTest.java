@@ -185,7 +185,7 @@ public class NetworkPluginDevicesTest {
 		assertArrayEquals(new byte[]{24, (byte) 150, 24, 32, 3, 0, 0, 0, (byte) 0xAD, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 65, (byte) 0xC3, (byte) 0xA9}, frame.get());
 
 		assertTrue(CordovaHost.await(() -> connection.results.stream().anyMatch(r -> r.getMessage().contains("current_volume"))
-				&& connection.results.stream().anyMatch(r -> r.getMessage().contains("player_data"))));
+				&& connection.last().getMessage().contains("player_data")));
 		JSONObject line = new JSONObject(connection.results.stream().filter(r -> r.getMessage().contains("current_volume")).findFirst().get().getMessage());
 		assertEquals("50", line.getString("current_volume"));
 		assertEquals("127.0.0.1", line.getString("ip"));

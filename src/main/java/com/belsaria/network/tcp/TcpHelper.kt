@@ -375,12 +375,14 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
                     }
                     val socket = mSocket
 
+                    // Set before success is reported, so a message sent on that answer finds the
+                    // socket connected
+                    isSocketConnected = socket.isConnected
+
                     // Success is reported before the read loop starts. connectOverTcp treats this
                     // first result as the connection event and every later successful result as a
                     // message.
                     notifyCallback(callback, TcpResult(isSucceeded = true, shouldKeepAlive = true))
-
-                    isSocketConnected = socket.isConnected
 
                     Log.d(TAG, "[connect] Address: $mIpAddress connected? ${socket.isConnected}")
 
@@ -704,11 +706,10 @@ class TcpHelper(private val mDiscoveryHelper: DiscoveryHelper) {
          * @param result Generated result
          * */
         private fun notifyCallback(callback: ((TcpResult) -> Unit)? = null, result: TcpResult) {
-            // Results are always delivered on the main thread, whichever thread produced them.
-            GlobalScope.launch {
-                withContext(Dispatchers.Main) {
-                    callback?.invoke(result)
-                }
+            // Results are always delivered on the main thread, whichever thread produced them, and
+            // in the order they were produced: launching on Main posts each one at once.
+            GlobalScope.launch(Dispatchers.Main) {
+                callback?.invoke(result)
             }
         }
 
